@@ -84,7 +84,7 @@ public class AccountLinkActivity extends Activity {
     root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
     setContentView(root);
     ImmersiveMode.apply(this);
-    web.loadUrl("https://app.example/signin-with-chatgpt?return_to=/?app=native");
+    web.loadUrl(NoemonServer.url("https://app.example/signin-with-chatgpt?return_to=/?app=native"));
   }
 
   @Override
@@ -119,13 +119,13 @@ public class AccountLinkActivity extends Activity {
     checking = true;
     new Thread(() -> {
       try {
-        URL url = new URL("https://app.example/api/account");
+        URL url = new URL(NoemonServer.url("https://app.example/api/account"));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(6000);
         c.setReadTimeout(6000);
         // The WebView cookie store is separate from HttpURLConnection, so the session cookie is
         // copied by hand.
-        String cookie = CookieManager.getInstance().getCookie("https://app.example");
+        String cookie = CookieManager.getInstance().getCookie(NoemonServer.url("https://app.example"));
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
         if (c.getResponseCode() == 200) {
           // The cookies are written to storage before finishing, so the session outlives this

@@ -46,7 +46,7 @@ final class BattleEngine {
     float dodgeAge = -1f, dodgeX, dodgeY, dodgeCooldown;
     float inputX, inputY; String queued; Attack playerAttack, enemyAttack; final List<Hit> hits = new ArrayList<>(); Listener listener;
     private final String enemyName; private final String enemyElement; private final String companionId; private int comboStep; private float comboAt = -10f; private float enemyTimer = 2.2f;
-    private float defenseCooldown; private float enemyGuard; private float enemyDodge; private int playerTurns; private int repeatedAttacks;
+    private float defenseCooldown; float enemyGuard; private float enemyDodge; private int playerTurns; private int repeatedAttacks;
     private JSONObject queuedTechnique; private String previousAttack = ""; private JSONObject requestedTechnique; private boolean reacted;
     final int difficulty; private int enemyTurn;
 

@@ -74,6 +74,8 @@ final class LegacyMigration {
                             preferences.edit()
                                     .putBoolean("bond_created", true)
                                     .putString("person_name", old.optString("personName", "Elegido"))
+                                    .putString("companion_id", companion)
+                                    .putString("form", form)
                                     .putString("noemon_name", formName(companion, form))
                                     .putInt("bond", Math.max(1, Math.min(8, old.optInt("bond", 1))))
                                     .putInt("mood", Math.max(0, Math.min(100, old.optInt("joy", 75))))
@@ -87,7 +89,7 @@ final class LegacyMigration {
                 });
             }
         });
-        bridge.loadUrl("https://migration.example/?native_migration=1");
+        bridge.loadUrl(NoemonServer.url("https://migration.example/?native_migration=1"));
         // Give up after eight seconds if the page never reports back.
         handler.postDelayed(finish, 8000L);
         return () -> {

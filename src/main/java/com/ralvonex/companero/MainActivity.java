@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-  static final String BASE_URL = "https://ralvonex-companero.example";
+  static final String BASE_URL = NoemonServer.url("https://ralvonex-companero.example");
   private static final int ACCOUNT_REQUEST = 77;
   private static final int BATTLE_REQUEST = 78;
   private static final int LOCATION_REQUEST = 40;
