@@ -474,7 +474,7 @@ public final class ExpeditionActivity extends Activity {
         sheet=new AlertDialog.Builder(theme()).setTitle(title).setView(scroll).setPositiveButton("Volver al mapa",null).create();
         sheet.setOnDismissListener(d->{scene.blocked=false;collectionOpen=false;});sheet.show();if(sheet.getWindow()!=null)sheet.getWindow().setBackgroundDrawable(NoemonUi.surface(this,0xff092630,20));sheet.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xff79eddb);
     }
-    static boolean contains(JSONArray a,String id){for(int i=0;i<a.length();i++)if(id.equals(a.optString(i)))return true;return false;}
+    static boolean contains(JSONArray a,String id){for(int i=0;i<a.length();i++)if(id.equals(a.optString(i))||a.optJSONObject(i)!=null&&id.equals(a.optJSONObject(i).optString("id")))return true;return false;}
 
     private void exit(){
         scene.stop();
