@@ -126,14 +126,10 @@ final class MapEncounterDialog extends Dialog {
     }
 
     private GradientDrawable surface(int color) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(dp(16));
-        drawable.setStroke(dp(1), Color.argb(80, 109, 169, 180));
-        return drawable;
+        return NoemonUi.surface(activity, color, Color.argb(80, 109, 169, 180), 16);
     }
 
     private int dp(int value) {
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+        return NoemonUi.dp(activity, value);
     }
 }

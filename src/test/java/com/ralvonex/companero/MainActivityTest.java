@@ -52,7 +52,7 @@ public class MainActivityTest {
     TextView view = find(root, part);
     assertNotNull("no view with " + part, view);
     View target = view;
-    while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+    while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
     target.performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
   }
@@ -279,5 +279,47 @@ public class MainActivityTest {
     click(root(controller.get()), "Bitácora");
     controller.recreate();
     assertNotNull(find(root(controller.get()), "Todo lo vivido"));
+  }
+
+  @Test public void settingsMenuOpensNoticesAudioAndUpdates() throws Exception {
+    bonded("muru", "base", 2, 70);
+    MainActivity activity = launch();
+    click(root(activity), "⚙");
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+    assertEquals(CareNotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    click(root(activity), "⚙");
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+    View audio = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    click(audio, "Música ambiental");
+    assertFalse(app.getSharedPreferences("ralvonex_audio", Context.MODE_PRIVATE).getBoolean("music", true));
+    click(root(activity), "⚙");
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+    assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.41.0 (42)"));
+  }
+
+  @Test public void worldTabShowsNowExploreCommunityAndHistory() throws Exception {
+    String other = StandIn.signIn("Otra");
+    CloudStateStore otherState = bonded("nimbo", "base", 2, 70);
+    assertEquals("true", saveNow(otherState));
+    StandIn.signIn("Mundo");
+    bonded("bisel", "base", 3, 70);
+    MainActivity activity = launch();
+    click(root(activity), "Mundo");
+    assertNotNull(find(root(activity), "Noemones salvajes"));
+    assertNotNull(activity.lifePanel);
+    click(root(activity), "Ahora");
+    assertNotNull(find(root(activity), "Hablar sobre lo que piensa"));
+    click(root(activity), "Comunidad");
+    StandIn.waitFor(() -> find(root(activity), "Viaja con Nimbomon") != null);
+    click(root(activity), "Historial");
+    assertNotNull(find(root(activity), "Versión instalada · 1.41.0 (42)"));
+    assertNotNull(other);
+  }
+
+  private String saveNow(CloudStateStore store) throws Exception {
+    java.util.concurrent.atomic.AtomicReference<String> ok = new java.util.concurrent.atomic.AtomicReference<>();
+    store.fetch(app, (fetched, message) -> ok.set(String.valueOf(fetched)));
+    StandIn.waitFor(() -> ok.get() != null);
+    return ok.get();
   }
 }
