@@ -322,4 +322,20 @@ public class MainActivityTest {
     StandIn.waitFor(() -> ok.get() != null);
     return ok.get();
   }
+
+  @Test public void voiceCallResultCallsTheNoemonThroughDailyLife() throws Exception {
+    StandIn.signIn("Voz");
+    bonded("trasto", "base", 3, 70);
+    MainActivity activity = launch();
+    click(root(activity), "Mundo");
+    // LifePanel polls only while its window shows, which Robolectric never reports by itself.
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod(root(activity).getParent(), "dispatchAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    StandIn.waitFor(() -> find(root(activity), "Voz").isEnabled());
+    click(root(activity), "Voz");
+    org.robolectric.shadows.ShadowActivity.IntentForResult voice = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+    ArrayList<String> words = new ArrayList<>(); words.add("ven aquí");
+    shadowOf(activity).receiveResult(voice.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, words));
+    StandIn.waitFor(() -> find(root(activity), "Te oí llamarme") != null);
+  }
 }
