@@ -31,8 +31,8 @@ public final class ElegidosActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state); LinearLayout root = col(); root.setBackgroundColor(0xFF081F2B);
-        LinearLayout top = row(); top.addView(text("Elegidos · Desafíos e invitaciones", 22), new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(NoemonUi.button(this, "×", this::finish)); root.addView(top);
+        LinearLayout top = row(); top.setPadding(dp(16), dp(10), dp(12), dp(4)); top.addView(text("Elegidos · Desafíos e invitaciones", 22), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(NoemonUi.button(this, "×", this::finish), new LinearLayout.LayoutParams(dp(48), dp(48))); root.addView(top);
         ScrollView scroll = new ScrollView(this); LinearLayout body = col(); body.setPadding(dp(12), dp(6), dp(12), dp(16));
         body.addView(text("Desafía a otro Elegido a un duelo compartido por turnos. Los Noemones de otras personas nunca se pueden vincular.", 15));
         status = text("Conectando…", 14); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); body.addView(status);
