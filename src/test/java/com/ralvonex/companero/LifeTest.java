@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Daily life, living scenes, the avatar and the shared village against the stand-in (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +48,8 @@ public class LifeTest {
     LifePanel panel = new LifePanel(main, map);
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     ScrollView scroll = new ScrollView(host); scroll.addView(panel); host.setContentView(scroll);
-    // The panel polls only while its window shows; Robolectric never reports the app window visible.
-    ReflectionHelpers.callInstanceMethod(host.getWindow().getDecorView().getParent(), "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+    // The panel polls only while its window shows.
+    StandIn.showWindow(host.getWindow().getDecorView());
     StandIn.waitFor(() -> find(panel, "Comer", false).isEnabled());
     assertNotNull(find(panel, "Energía 80%  ·  Alimento 70%", true));
     assertNotNull(find(panel, "Reunir piezas para un hogar · 0/3", false));

@@ -328,8 +328,8 @@ public class MainActivityTest {
     bonded("trasto", "base", 3, 70);
     MainActivity activity = launch();
     click(root(activity), "Mundo");
-    // LifePanel polls only while its window shows, which Robolectric never reports by itself.
-    org.robolectric.util.ReflectionHelpers.callInstanceMethod(root(activity).getParent(), "dispatchAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    // LifePanel polls only while its window shows.
+    StandIn.showWindow(root(activity));
     StandIn.waitFor(() -> find(root(activity), "Voz").isEnabled());
     click(root(activity), "Voz");
     org.robolectric.shadows.ShadowActivity.IntentForResult voice = shadowOf(activity).getNextStartedActivityForResult();

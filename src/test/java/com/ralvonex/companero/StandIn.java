@@ -3,6 +3,8 @@ package com.ralvonex.companero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import java.io.OutputStream;
@@ -12,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Test helper: signs in at the stand-in server (stubs/) and waits for answers on the main thread. */
 final class StandIn {
@@ -28,6 +32,21 @@ final class StandIn {
     CookieManager.getInstance().removeAllCookies(null);
     CookieManager.getInstance().setCookie(MainActivity.BASE_URL, cookie);
     return cookie;
+  }
+
+  /**
+   * Reports the window of this decor view visible, which Robolectric never does by itself. Scroll
+   * bars stop fading first: a visible window wakes them at each traversal, and while idle() holds
+   * Robolectric's clock still, their fade would redraw forever.
+   */
+  static void showWindow(View decor) {
+    stopFading(decor);
+    ReflectionHelpers.callInstanceMethod(decor.getParent(), "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+  }
+
+  private static void stopFading(View view) {
+    if (view.isVerticalScrollBarEnabled() || view.isHorizontalScrollBarEnabled()) view.setScrollbarFadingEnabled(false);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) stopFading(((ViewGroup) view).getChildAt(i));
   }
 
   /** Runs the main looper until the condition holds, up to 15 seconds. */
