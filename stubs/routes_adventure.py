@@ -8,11 +8,11 @@ account under account["adventure"]. Walkability follows AdventureMap's own rules
 """
 import json
 import math
-import time
 import uuid
 from pathlib import Path
 
 import server
+from server import now_ms
 
 TS = 32
 # One hex digit per tile: 0 grass, 1 path, 2 shore, 3 water, 6 tree, 7 rock (3, 6, 7, 12 block).
@@ -93,10 +93,6 @@ def make_map():
 
 
 MAP = make_map()
-
-
-def now_ms():
-    return int(time.time() * 1000)
 
 
 def find(group, id):

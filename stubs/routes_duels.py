@@ -17,9 +17,10 @@ plain move damage by its key as BattleEngine counts it. The duel ends when one s
 """
 import json
 import secrets
-import time
 from datetime import datetime, timezone
 from pathlib import Path
+
+from server import now_ms
 
 ASSETS = Path(__file__).resolve().parent.parent / "src/main/assets"
 KEYS = ["A", "B", "X", "Y", "L", "R"]
@@ -84,10 +85,6 @@ def combat(cid):
     combos = [dict(c, damage=c.get("damage", 36), element=c.get("element", source.get("element")))
               for c in source.get("combos", [])]
     return moves, combos
-
-
-def now_ms():
-    return int(time.time() * 1000)
 
 
 def iso(ms):

@@ -12,8 +12,9 @@ moments) is worked out from stored timestamps whenever the life is read; nothing
 stored state (companionId, form, joy).
 """
 import json
-import time
 from pathlib import Path
+
+from server import now_ms
 
 RESIDENTS_FILE = Path(__file__).parent.parent / "src/main/assets/residents.json"
 MINUTE = 60_000
@@ -43,10 +44,6 @@ GOALS = (("Reunir piezas para un hogar", "Quiere un lugar propio donde descansar
 GOAL_TOTAL = 3
 
 _residents = None
-
-
-def now_ms():
-    return int(time.time() * 1000)
 
 
 def residents():

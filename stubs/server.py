@@ -24,6 +24,7 @@ App API (for routes_*.py; `import server` gives this module, even when it runs a
   app.lock                RLock; every handler already runs while holding it (one at a time)
   app.version             the --version string (default "1.41.0")
   now_iso()               current UTC time, ISO 8601 with Z
+  now_ms()                current time in milliseconds since the epoch
 """
 import argparse
 import html
@@ -34,6 +35,7 @@ import secrets
 import ssl
 import sys
 import threading
+import time
 import traceback
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -46,6 +48,10 @@ HTML = "text/html; charset=utf-8"
 
 def now_iso():
     return datetime.now(timezone.utc).isoformat(timespec="seconds").replace("+00:00", "Z")
+
+
+def now_ms():
+    return int(time.time() * 1000)
 
 
 class Request:

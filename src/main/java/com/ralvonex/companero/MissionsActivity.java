@@ -35,7 +35,7 @@ public final class MissionsActivity extends Activity {
     /** The "aura" colour (#RRGGBB) of the cached answer; the fixed aura without one. */
     static int aura(Context context) {
         String answer = prefs(context).getString("answer", null);
-        try { return answer == null ? AURA : Color.parseColor(new JSONObject(answer).getString("aura")); } catch (Exception none) { return AURA; }
+        try { return answer == null ? AURA : color(new JSONObject(answer).getString("aura")); } catch (Exception none) { return AURA; }
     }
 
     private static SharedPreferences prefs(Context context) { return context.getSharedPreferences("ralvonex_missions", Context.MODE_PRIVATE); }
@@ -110,5 +110,5 @@ public final class MissionsActivity extends Activity {
     private LinearLayout row() { LinearLayout view = new LinearLayout(this); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
     private TextView text(String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextColor(color); view.setTextSize(size); view.setPadding(dp(6), dp(4), dp(6), dp(4)); return view; }
     private Button button(String label, Runnable action) { Button view = NoemonUi.button(this, label, action); view.setTextSize(15); return view; }
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return NoemonUi.dp(this, value); }
 }
