@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,14 +46,14 @@ public class DuelTest {
 
   @Test public void challengeAcceptedIsFoughtByBothAndRecorded() throws Exception {
     String host = account("Ana" + tag, "bisel"), guest = account("Beto" + tag, "nimbo");
-    use(host);
+    StandIn.use(host);
     ActivityController<ElegidosActivity> hostList = Robolectric.buildActivity(ElegidosActivity.class).setup();
     run(() -> text(hostList.get(), "Beto" + tag) != null);
     click(find((View) text(hostList.get(), "Beto" + tag).getParent(), v -> v instanceof TextView && "Desafiar".contentEquals(((TextView) v).getText())));
     run(() -> text(hostList.get(), "Esperando respuesta") != null);
     hostList.pause();
 
-    use(guest);
+    StandIn.use(guest);
     ActivityController<ElegidosActivity> guestList = Robolectric.buildActivity(ElegidosActivity.class).setup();
     run(() -> text(guestList.get(), "Aceptar desafío") != null);
     click(text(guestList.get(), "Aceptar desafío"));
@@ -63,7 +62,7 @@ public class DuelTest {
     run(() -> text(guestRoom.get(), "Esperando a que el retador inicie") != null);
     guestRoom.pause();
 
-    use(host);
+    StandIn.use(host);
     hostList.resume();
     run(() -> text(hostList.get(), "Entrar a la sala") != null);
     click(text(hostList.get(), "Entrar a la sala"));
@@ -78,7 +77,7 @@ public class DuelTest {
 
     // The guest builds the combo ↑ ← B on the keys during the countdown (then B stays chosen) and
     // sees the host's move; the host then sees the guest's.
-    use(guest);
+    StandIn.use(guest);
     guestRoom.resume();
     run(() -> guestRoom.get().findViewById(android.R.id.content).findViewWithTag("shared-B").isEnabled());
     for (int key : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT}) {
@@ -90,7 +89,7 @@ public class DuelTest {
     run(() -> text(guestRoom.get(), "Rayo Prismático · 22 impacto") != null);
     guestRoom.pause();
 
-    use(host);
+    StandIn.use(host);
     hostRoom.resume();
     run(() -> text(hostRoom.get(), "Sombra Privada · 14 impacto") != null);
     run(() -> text(hostRoom.get(), "¡Victoria!") != null);
@@ -103,7 +102,7 @@ public class DuelTest {
     assertEquals(Activity.RESULT_OK, shadowOf(hostList.get()).getResultCode());
     hostRoom.pause();
 
-    use(guest);
+    StandIn.use(guest);
     guestRoom.resume();
     run(() -> text(guestRoom.get(), "Duelo finalizado") != null);
     JSONObject lost = record();
@@ -118,7 +117,7 @@ public class DuelTest {
   @Test public void tournamentIsCreatedJoinedByFourAndStarted() throws Exception {
     String[] people = new String[4];
     for (int i = 0; i < 4; i++) people[i] = StandIn.signIn("Copa" + i + tag);
-    use(people[0]);
+    StandIn.use(people[0]);
     ActivityController<TournamentsActivity> owner = Robolectric.buildActivity(TournamentsActivity.class).setup();
     run(() -> text(owner.get(), "Solo inician") != null);
     ((EditText) find(owner.get().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Copa " + tag);
@@ -126,14 +125,14 @@ public class DuelTest {
     run(() -> text(owner.get(), "Cancelar torneo") != null);
     owner.pause().stop().destroy();
     for (int i = 1; i < 4; i++) {
-      use(people[i]);
+      StandIn.use(people[i]);
       ActivityController<TournamentsActivity> entrant = Robolectric.buildActivity(TournamentsActivity.class).setup();
       run(() -> text(entrant.get(), "Inscribirme") != null);
       click(text(entrant.get(), "Inscribirme"));
       run(() -> text(entrant.get(), "Retirarme") != null);
       entrant.pause().stop().destroy();
     }
-    use(people[0]);
+    StandIn.use(people[0]);
     ActivityController<TournamentsActivity> start = Robolectric.buildActivity(TournamentsActivity.class).setup();
     run(() -> text(start.get(), "4/4 inscritos · 4 en línea") != null && text(start.get(), "Iniciar torneo").isEnabled());
     click(text(start.get(), "Iniciar torneo"));
@@ -148,14 +147,14 @@ public class DuelTest {
     String rival = StandIn.signIn("Rival" + tag), other = StandIn.signIn("Otra" + tag), me = account("Yo" + tag, "muru");
     String myId = new CloudStateStore(app).account.getString("id");
     challenge(rival, myId);
-    use(me);
+    StandIn.use(me);
     ActivityController<VillageActivity> first = Robolectric.buildActivity(VillageActivity.class).setup();
     run(() -> offers() == 1);
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Rival" + tag + " te desafía"));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     first.pause();
     challenge(other, myId);
-    use(me);
+    StandIn.use(me);
     first.resume();
     run(() -> offers() == 2);
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Otra" + tag + " te desafía"));
@@ -180,7 +179,7 @@ public class DuelTest {
   }
 
   private void challenge(String from, String targetId) throws Exception {
-    use(from);
+    StandIn.use(from);
     JSONObject[] sent = {null};
     new NoemonApi().request("/api/battles/challenges", NoemonApi.body("targetId", targetId), (data, error) -> sent[0] = data);
     run(() -> sent[0] != null);
@@ -210,11 +209,6 @@ public class DuelTest {
     for (Dialog dialog : ShadowDialog.getShownDialogs())
       if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("te desafía")) count++;
     return count;
-  }
-
-  private static void use(String cookie) {
-    CookieManager.getInstance().removeAllCookies(null);
-    CookieManager.getInstance().setCookie(MainActivity.BASE_URL, cookie);
   }
 
   private static void click(View view) { assertNotNull(view); assertTrue(view.performClick()); }

@@ -29,9 +29,14 @@ final class StandIn {
     try (OutputStream out = c.getOutputStream()) { out.write(new JSONObject().put("name", name).toString().getBytes(StandardCharsets.UTF_8)); }
     String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
     c.disconnect();
+    use(cookie);
+    return cookie;
+  }
+
+  /** The app's requests go out with this session cookie, and no other. */
+  static void use(String cookie) {
     CookieManager.getInstance().removeAllCookies(null);
     CookieManager.getInstance().setCookie(MainActivity.BASE_URL, cookie);
-    return cookie;
   }
 
   /**
