@@ -82,7 +82,7 @@ final class BackgroundMusic {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder()
                         .setSampleRate(22050).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                         .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(pcm.length * 2).build();
-                    if (track.getState() != AudioTrack.STATE_INITIALIZED) { release(); return; }
+                    if (track.getState() == AudioTrack.STATE_UNINITIALIZED) { release(); return; }
                     // Loop count -1 repeats the whole buffer indefinitely.
                     track.write(pcm, 0, pcm.length); track.setLoopPoints(0, pcm.length, -1); track.setVolume(volume());
                     playing = route; track.play();

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     // action is kept for onDestroy.
     if (!cloud.hasState() && !local.getBoolean("bond_created", false)) cancelLegacyMigration = LegacyMigration.run(this, local, () -> {
       cloud.useLocalFallback(this);
-      if (cloud.hasState()) showBond(); else showBonding();
+      if (cloud.hasState()) rerender(); else showBonding();
     });
     // The dossier needs either the user's own state or a resident id. It is reopened through
     // post() so it runs after the first layout, and the saved tab is reselected once the dialog

@@ -61,7 +61,7 @@ final class NoemonAudio {
                             .setTransferMode(AudioTrack.MODE_STATIC)
                             .setBufferSizeInBytes(pcm.length*2)
                             .build();
-                    if(track.getState()!=AudioTrack.STATE_INITIALIZED){track.release();return;}
+                    if(track.getState()==AudioTrack.STATE_UNINITIALIZED){track.release();return;}
                     track.write(pcm,0,pcm.length);
                     // The stored volume is clamped to 0..100 and then scaled, so the default 70
                     // gives 0.7.

@@ -95,6 +95,7 @@ public class BattleTest {
     BattleActivity battle = Robolectric.buildActivity(BattleActivity.class, started).setup().get();
     BattleArena arena = find(root(battle), BattleArena.class, null);
     BattleEngine engine = arena.engine;
+    StandIn.waitFor(() -> MainActivityTest.musicPlays(1));
     // The pad keys A › B › X over and over, each as soon as the last attack is done; the arena's
     // clock is driven in 50 ms frames.
     String[] keys = {"A", "B", "X"};

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,6 +57,13 @@ public class MainActivityTest {
     while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) target = (View) target.getParent();
     target.performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  /** Whether the app's music plays the score of this route (0 village, 1 battle). */
+  static boolean musicPlays(int route) {
+    BackgroundMusic music = ((NoemonApplication) RuntimeEnvironment.getApplication()).music;
+    AudioTrack track = ReflectionHelpers.getField(music, "track");
+    return track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (int) ReflectionHelpers.getField(music, "playing") == route;
   }
 
   private CloudStateStore bonded(String companion, String form, int bond, int joy) throws Exception {
@@ -165,6 +174,15 @@ public class MainActivityTest {
     click(window, "Combos");
     assertNotNull(find(window, "COMBOS"));
     click(window, "Escuchar");
+    NoemonAudio audio = ReflectionHelpers.getField(dossier, "audio");
+    List<AudioTrack> clips = ReflectionHelpers.getField(audio, "tracks");
+    StandIn.waitFor(() -> !clips.isEmpty() && clips.get(0).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+  }
+
+  @Test public void mainScreenWithABondPlaysTheVillageScore() throws Exception {
+    bonded("muru", "base", 2, 70);
+    launch();
+    StandIn.waitFor(() -> musicPlays(0));
   }
 
   @Test public void nextFacetEvolvesAlongAReadyRouteAndCelebrates() throws Exception {
@@ -271,6 +289,7 @@ public class MainActivityTest {
     assertEquals("nimbo", store.companionId());
     assertEquals("Rosa", store.personName());
     assertNotNull(find(root(activity), "Panopticamon"));
+    assertEquals("Panopticamon", ((TextView) ReflectionHelpers.getField(activity, "headerTitle")).getText().toString());
   }
 
   @Test public void savedTabAndWorldPanelSurviveRecreation() throws Exception {
