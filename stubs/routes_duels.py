@@ -10,8 +10,9 @@ duels between players, kept in memory.
   POST /api/tournaments              {action: create | join | start | leave, id, revision, name}
 
 A duel is played in turns of 1050 ms (the replay clock of SharedMatch.Frame), host first, after a
-3 s countdown. Each turn is resolved on this server's clock from the move or combo its player chose
-last with `input`; a chosen combo is used once, a plain move until another is chosen (none chosen:
+3 s countdown. Each turn is resolved two turns ahead of its place on that clock, so a poll always
+finds attacks past the current time, from the move or combo its player chose last with `input`
+by then; a chosen combo is used once, a plain move until another is chosen (none chosen:
 the first move). Moves and combos come from the app's assets (shared-combat.json, expansion.json),
 plain move damage by its key as BattleEngine counts it. The duel ends when one side has dealt 100.
 """
@@ -26,7 +27,7 @@ ASSETS = Path(__file__).resolve().parent.parent / "src/main/assets"
 KEYS = ["A", "B", "X", "Y", "L", "R"]
 VISUALS = ["pulse", "orbit", "slash", "burst", "ram", "beam"]
 KEY_DAMAGE = {"A": 8, "B": 14, "X": 18, "Y": 16, "L": 18, "R": 22}
-TURN_MS, COUNTDOWN_MS, LIFE = 1050, 3000, 100
+TURN_MS, COUNTDOWN_MS, LIFE, AHEAD = 1050, 3000, 100, 2
 ONLINE_MS, PRESENT_MS = 30000, 10000
 IDS = ["muru", "bisel", "trasto", "nimbo"]
 FORMS = ["presence", "fuga", "legend", "mega", "ultra", "fusion"]
@@ -115,9 +116,9 @@ def register(app):
         return code
 
     def resolve(room, now):
-        """Plays every turn whose time has come, from the choices the players left."""
+        """Plays every turn that is at most AHEAD turns away, from the choices the players left."""
         b = room["battle"]
-        while b and b["winner"] is None and b["startedAt"] + len(b["attacks"]) * TURN_MS <= now:
+        while b and b["winner"] is None and b["startedAt"] + (len(b["attacks"]) - AHEAD) * TURN_MS <= now:
             role = "host" if len(b["attacks"]) % 2 == 0 else "guest"
             choice = room["choices"].get(role) or {"moveIndex": 0}
             move = b["moves"][role][choice["moveIndex"]]
@@ -190,8 +191,7 @@ def register(app):
                               "moves": moves, "combos": combos, "dealt": {"host": 0, "guest": 0}, "winner": None}
             room["choices"] = {}
         elif action == "input":
-            resolve(room, now)
-            if not b or b["winner"]:
+            if not b or finished(room, now):
                 return app.error(409, "El duelo no está en marcha.")
             move, combo = data.get("moveIndex"), data.get("comboIndex")
             if not isinstance(move, int) or not 0 <= move < len(b["moves"][role]):

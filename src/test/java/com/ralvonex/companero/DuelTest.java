@@ -3,6 +3,7 @@ package com.ralvonex.companero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,33 @@ public class DuelTest {
     assertTrue(combo);
   }
 
+  @Test public void noReadOfARunningDuelShowsTheEndBeforeTheWinningAttack() throws Exception {
+    String host = account("Ceci" + tag, "bisel"), guest = account("Dani" + tag, "nimbo");
+    String guestId = new CloudStateStore(app).account.getString("id");
+    challenge(host, guestId);
+    StandIn.use(guest);
+    String id = call("/api/battles/challenges", null).getJSONArray("received").getJSONObject(0).getString("id");
+    String room = "/api/battles/rooms/" + call("/api/battles/challenges", NoemonApi.body("action", "accept").put("id", id)).getString("roomCode");
+    call(room, null);
+    StandIn.use(host);
+    call(room, NoemonApi.body("action", "start-native"));
+    call(room, NoemonApi.body("action", "input").put("moveIndex", 5));
+    StandIn.use(guest);
+    call(room, NoemonApi.body("action", "input").put("moveIndex", 5));
+    // Each read is replayed as the app does until its next poll, here one landing a second late.
+    int reads = 0;
+    boolean ended = false;
+    for (long end = System.currentTimeMillis() + 25000; !ended && System.currentTimeMillis() < end; reads++) {
+      JSONObject seen = call(room, null).getJSONObject("room"), battle = seen.getJSONObject("battle");
+      long now = SharedMatch.date(seen.getString("serverNow"));
+      assertTrue("done before the winning attack at read " + reads, !new SharedMatch.Frame(battle, now + 1000).done || battle.has("winnerId"));
+      ended = new SharedMatch.Frame(battle, now).done;
+      if (!ended) Thread.sleep(300);
+    }
+    assertTrue(ended);
+    assertTrue(reads > 10);
+  }
+
   @Test public void tournamentIsCreatedJoinedByFourAndStarted() throws Exception {
     String[] people = new String[4];
     for (int i = 0; i < 4; i++) people[i] = StandIn.signIn("Copa" + i + tag);
@@ -180,9 +208,15 @@ public class DuelTest {
 
   private void challenge(String from, String targetId) throws Exception {
     StandIn.use(from);
-    JSONObject[] sent = {null};
-    new NoemonApi().request("/api/battles/challenges", NoemonApi.body("targetId", targetId), (data, error) -> sent[0] = data);
-    run(() -> sent[0] != null);
+    call("/api/battles/challenges", NoemonApi.body("targetId", targetId));
+  }
+
+  /** The stand-in's answer to a GET (null body) or POST through the app's NoemonApi. */
+  private static JSONObject call(String path, JSONObject body) throws Exception {
+    JSONObject[] answer = {null};
+    new NoemonApi().request(path, body, (data, error) -> { assertNull(error, error); answer[0] = data; });
+    run(() -> answer[0] != null);
+    return answer[0];
   }
 
   /** The newest sharedBattleHistory entry of the signed-in account's state as the stand-in keeps it. */
