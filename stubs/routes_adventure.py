@@ -1,16 +1,18 @@
 """Part of the stand-in for the game's server (the real server is not rebuilt): the expedition.
 
 Serves /api/world/adventure for ExpeditionActivity, ExpeditionView and AdventureMap: GET gives one
-small tiled route map and the account's expedition; POST takes the actions the screen sends (move,
-encounter, visit, leave, feed, play, capture, arena-start, arena-result, arena-cancel, team, care,
-rest, supply, exit-house), each checked against the stored expedition, which is kept in memory per
-account under account["adventure"]. Walkability follows AdventureMap's own rules.
+small tiled route map, the account's expedition and its avatar (as routes_life keeps it); POST
+takes the actions the screen sends (move, encounter, visit, leave, feed, play, capture,
+arena-start, arena-result, arena-cancel, team, care, rest, supply, exit-house), each checked
+against the stored expedition, which is kept in memory per account under account["adventure"].
+Walkability follows AdventureMap's own rules.
 """
 import json
 import math
 import uuid
 from pathlib import Path
 
+import routes_life
 import server
 from server import now_ms
 
@@ -44,9 +46,11 @@ SAME = "same"
 
 
 def building(id, name, kind, tile, col, row, description):
+    # The door is on the doorstep below the building, in a tile whose centre is walkable, so a
+    # tap route (AdventureMap.route, from the centre of the walker's tile) can start there.
     x, y = col * TS, row * TS
     return {"id": id, "name": name, "kind": kind, "tile": tile, "region": 0, "x": x, "y": y,
-            "width": 2 * TS, "height": 2 * TS, "doorX": x + TS, "doorY": y + 2 * TS - 2,
+            "width": 2 * TS, "height": 2 * TS, "doorX": x + TS, "doorY": y + 2 * TS + TS // 2,
             "description": description}
 
 
@@ -75,8 +79,9 @@ def make_map():
             building("despensa", "Despensa del muelle", "supply", 9, 6, 2,
                      "Cestas de fruta y pescado seco para el camino."),
         ],
+        # Each town's point is the centre of a walkable tile, beside its fountain, so a route ends there.
         "towns": [{"id": "acuerdo", "number": 1, "name": "Villa Acuerdo", "region": 0,
-                   "location": "Bahía del Acuerdo", "route": "Ruta 1", "x": 190, "y": 200,
+                   "location": "Bahía del Acuerdo", "route": "Ruta 1", "x": 176, "y": 240,
                    "description": "Una plaza con fuente, un refugio y la despensa del muelle.",
                    "wilds": ["bruma", "marea"]}],
         "landmarks": [{"id": "fuente", "name": "Fuente de la plaza", "tile": 10,
@@ -147,7 +152,7 @@ def answer(account, ex):
     keys = ("x", "y", "health", "supply", "collection", "team", "encounter", "inside", "log",
             "arena", "townsVisited")
     return 200, {"map": MAP, "state": {k: ex[k] for k in keys}, "revision": ex["revision"],
-                 "serverTime": now_ms(),
+                 "serverTime": now_ms(), "avatar": routes_life.life_of(account)["avatar"],
                  "companion": {"id": state.get("companionId", "bisel"), "form": state.get("form", "base")}}
 
 

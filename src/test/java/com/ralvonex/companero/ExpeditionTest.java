@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -24,19 +26,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpeditionTest {
 
-  @Test public void walkMeetArenaBefriendAndCapture() throws Exception {
-    StandIn.signIn("h8-expedicion");
+  /** A new account whose cloud state holds a bond with bisel. */
+  private static void bonded(String name) throws Exception {
+    StandIn.signIn(name);
     android.content.Context app = RuntimeEnvironment.getApplication();
     CloudStateStore store = new CloudStateStore(app);
     store.state = new JSONObject().put("personName", "Ana").put("companionId", "bisel").put("form", "base").put("bond", 3);
     boolean[] synced = {false};
     store.fetch(app, (ok, message) -> synced[0] = ok);
     StandIn.waitFor(() -> synced[0]);
+  }
 
+  @Test public void walkMeetArenaBefriendAndCapture() throws Exception {
+    bonded("h8-expedicion");
     ExpeditionActivity a = Robolectric.buildActivity(ExpeditionActivity.class).setup().get();
     View root = a.getWindow().getDecorView();
     StandIn.waitFor(() -> find(root, "0/2 · ♥ 100 · Comida 3") != null);
@@ -82,6 +89,45 @@ public class ExpeditionTest {
     click(root, "Pueblos");
     Dialog towns = ShadowDialog.getLatestDialog();
     assertTrue(find(towns.getWindow().getDecorView(), "1 · Villa Acuerdo") != null && find(towns.getWindow().getDecorView(), "Visitado") != null);
+  }
+
+  @Test public void leavingTheRefugeWalksByTapsMarksTheTownAndShowsTheSavedAvatar() throws Exception {
+    bonded("h16-ruta" + System.nanoTime());
+    AvatarActivity editor = Robolectric.buildActivity(AvatarActivity.class).setup().get();
+    View screen = editor.getWindow().getDecorView();
+    StandIn.waitFor(() -> find(screen, "Personaliza tu presencia en el mundo.") != null);
+    view(screen, EditText.class).setText("Marinera");
+    click(screen, "Guardar avatar");
+    StandIn.waitFor(() -> find(screen, "Avatar guardado") != null);
+
+    ExpeditionActivity a = Robolectric.buildActivity(ExpeditionActivity.class).setup().get();
+    View root = a.getWindow().getDecorView();
+    ExpeditionView scene = view(root, ExpeditionView.class);
+    StandIn.waitFor(() -> scene.data != null);
+    assertEquals("Marinera", scene.data.getJSONObject("avatar").getString("name"));
+    JSONObject refuge = scene.data.getJSONObject("map").getJSONArray("buildings").getJSONObject(0);
+    JSONObject town = scene.data.getJSONObject("map").getJSONArray("towns").getJSONObject(0);
+    walkTo(scene, (float) refuge.getDouble("doorX"), (float) refuge.getDouble("doorY"));
+    click(root, "Entrar · Refugio de la plaza");
+    StandIn.waitFor(() -> find(root, "Salir a la ruta") != null);
+    click(root, "Salir a la ruta");
+    StandIn.waitFor(() -> scene.state().isNull("inside"));
+    click(root, "Pueblos");
+    click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Marcar camino");
+    assertTrue(find(root, "Sigue los puntos luminosos hasta Villa Acuerdo.") != null);
+    walkTo(scene, (float) town.getDouble("x"), (float) town.getDouble("y"));
+  }
+
+  /** Taps the map at this world point and walks the route the tap gives, frame by frame. */
+  private static void walkTo(ExpeditionView scene, float x, float y) {
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    scene.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+    float scale = ReflectionHelpers.getField(scene, "scale"), cx = ReflectionHelpers.getField(scene, "cx"), cy = ReflectionHelpers.getField(scene, "cy");
+    scene.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (x - cx) * scale, (y - cy) * scale, 0));
+    for (int i = 0; i < 600 && !Float.isNaN(scene.aimX); i++) scene.advance(.05f);
+    assertEquals(x, scene.x, 4);
+    assertEquals(y, scene.y, 4);
+    scene.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
   }
 
   @Test public void routesGoAroundWallsAndLockedRegions() throws Exception {
