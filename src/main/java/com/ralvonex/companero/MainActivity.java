@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
     AppUpdates.check(this, false);
     syncFromCloud(false);
     // The legacy import runs only when there is neither cloud state nor a local bond. Its callback
-    // reloads the local fallback and then picks the bond or bonding screen. The returned cancel
-    // action is kept for onDestroy.
+    // reloads the local fallback and then re-renders the header and the selected tab, or opens
+    // bonding. The returned cancel action is kept for onDestroy.
     if (!cloud.hasState() && !local.getBoolean("bond_created", false)) cancelLegacyMigration = LegacyMigration.run(this, local, () -> {
       cloud.useLocalFallback(this);
       if (cloud.hasState()) rerender(); else showBonding();
