@@ -39,9 +39,9 @@ public final class BattleReplayActivity extends Activity {
             FrameLayout root = new FrameLayout(this); root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
             Button close = button("×", this::finish); close.setContentDescription("Cerrar repetición"); root.addView(close, new FrameLayout.LayoutParams(dp(48), dp(44), Gravity.TOP | Gravity.END));
             LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(14), dp(4), dp(14), dp(8)); bar.setBackgroundColor(0xD9071B29);
-            // Pressing play at the end restarts from 0. last = 0 stops the paused gap from
-            // counting as elapsed time.
-            play = button(stage.playing ? "Pausar" : "Reproducir", () -> { if (stage.position >= stage.duration) stage.position = 0; stage.playing = !stage.playing; stage.last = 0; stage.invalidate(); refresh(); });
+            // Pressing play at the end restarts from 0 with every hit's sound rearmed. last = 0
+            // stops the paused gap from counting as elapsed time.
+            play = button(stage.playing ? "Pausar" : "Reproducir", () -> { if (stage.position >= stage.duration) { stage.position = 0; stage.sounded = -1; } stage.playing = !stage.playing; stage.last = 0; stage.invalidate(); refresh(); });
             bar.addView(play, new LinearLayout.LayoutParams(dp(102), dp(44)));
             // The real listener is set on the next line, because this lambda cannot reference the
             // button being declared.

@@ -194,8 +194,11 @@ public final class ExpeditionActivity extends Activity {
             }else{
                 scene.stop();
                 status.setText(e);
-                // Resynchronise with the server after a failed action.
+                // Resynchronise with the server after a failed action. busy holds other actions
+                // until it answers.
+                busy=true;
                 api.request("/api/world/adventure",null,(fresh,error)->{
+                    busy=false;
                     if(fresh!=null)accept(fresh,false);else{data=null;scene.data=null;status.setText("Sin conexión. Vuelve a abrir para recuperar lo guardado.");}
                 });
             }

@@ -386,13 +386,13 @@ final class ExpeditionView extends View {
         }
 
         if (overview == null) {
-            overview = Bitmap.createBitmap(192, 96, Bitmap.Config.ARGB_8888);
+            overview = Bitmap.createBitmap(192, Math.round(192f * map.optInt("height") / map.optInt("width")), Bitmap.Config.ARGB_8888);
             Canvas mini = new Canvas(overview);
-            AdventureMap.paint(mini, world, p, data, 0, 0, 192f / map.optInt("width"), 192, 96, 0);
+            AdventureMap.paint(mini, world, p, data, 0, 0, 192f / map.optInt("width"), 192, overview.getHeight(), 0);
         }
         if (!blocked && state().optJSONObject("encounter") == null) {
             float mw = Math.min(142, .27f * w);
-            float mh = .5f * mw;
+            float mh = mw * map.optInt("height") / map.optInt("width");
             p.setColor(0xe8062530);
             c.drawRoundRect(w - mw - 14, 92, w - 8, mh + 92 + 20, 8, 8, p);
             p.setColor(0xffffffff);

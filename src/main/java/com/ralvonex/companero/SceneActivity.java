@@ -220,7 +220,7 @@ public class SceneActivity extends Activity {
 				// is set and the activity is still in front.
 				if (initial) {
 					initial = false;
-					if (next.optJSONObject("life").optJSONObject("scene") == null && resumed) choose();
+					if (next.optJSONObject("life") != null && next.optJSONObject("life").optJSONObject("scene") == null && resumed) choose();
 				}
 				openCareNotice();
 			} else if (!busy) status.setText(error);
@@ -239,7 +239,7 @@ public class SceneActivity extends Activity {
 				getIntent().removeExtra("care_notice");
 				return;
 			}
-			if (data.optJSONObject("life").optJSONObject("scene") == null) return;
+			if (data.optJSONObject("life") == null || data.optJSONObject("life").optJSONObject("scene") == null) return;
 			getIntent().removeExtra("care_notice");
 			CareNotifications.cancel(this);
 			if (!scene.entered) toggle();

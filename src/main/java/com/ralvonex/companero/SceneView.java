@@ -284,7 +284,7 @@ final class SceneView extends View {
         if (!still && ("night".equals(light) || "cascada".equals(backgroundId))) {
             paint.setColor("night".equals(light) ? 0x84ffeda9 : 0x47edfff5);
             for (int i = 0; i < 14; i++) {
-                float sx = ((i * dp(87) + now / 90f) % w);
+                float sx = (float) ((i * dp(87) + now / 90.0) % w);
                 float sy = h * .20f + (float) (((i * dp(61) + Math.sin(now / 1500.0 + i) * dp(12)) % (h * .62)));
                 canvas.drawCircle(sx, sy, dp(1.5f), paint);
             }

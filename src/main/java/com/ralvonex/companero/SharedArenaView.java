@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Shared battle scene: scenery, both fighters, the current attack effect and two life panels. The
- * left fighter is always drawn from the host's companion and the right one from the guest's.
+ * left fighter is drawn from the first side setPeople gets, which SharedBattleActivity makes this
+ * device's side, and the right one from the other side.
  */
 final class SharedArenaView extends View {
     private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); private Bitmap own,other; private final ArenaScenery scenery; private final int aura; SharedMatch.Frame frame; boolean localHost; private String identities="",ownId="bisel",otherId="bisel",ownForm="base",otherForm="base",ownName="Tu Noemon",otherName="Rival"; private float moveX,moveY;

@@ -149,8 +149,10 @@ public class VillageActivity extends Activity {
      * reported in the status line and sends nothing. No range check is made here.
      */
     private void districts(){ if(!joined)return; EditText field=new EditText(this); field.setInputType(InputType.TYPE_CLASS_NUMBER); field.setTextColor(0xFFEFFAFF); field.setText(""+(state.optInt("district")+1)); new AlertDialog.Builder(theme()).setTitle("Viajar · "+state.optInt("districts")+" barrios").setView(field).setPositiveButton("Viajar",(d,w)->{try{send("travel",NoemonApi.body("district",Integer.parseInt(field.getText().toString())-1),null);}catch(NumberFormatException e){status.setText("Escribe un número de barrio válido.");}}).setNegativeButton("Volver",null).show(); }
-    // Leaves the village, finishing anyway if the server does not answer within 2 seconds
-    private void exit(){ if(joined&&!busy)send("leave",null,()->{joined=false;finish();}); else finish(); clock.postDelayed(()->{if(!isFinishing())finish();},2000); }
+    // Leaves the village, finishing anyway if the server does not answer within 2 seconds. While
+    // another request is in flight, the leave goes out on its own, without a revision, and the
+    // screen closes at once.
+    private void exit(){ if(joined&&!busy)send("leave",null,()->{joined=false;finish();}); else { if(joined)api.request("/api/world/village",NoemonApi.body("action","leave"),(data,error)->{}); finish(); } clock.postDelayed(()->{if(!isFinishing())finish();},2000); }
     /**
      * Back goes through exit, so it leaves the village the same way the close button does.
      */

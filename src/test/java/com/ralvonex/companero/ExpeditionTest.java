@@ -116,6 +116,22 @@ public class ExpeditionTest {
     click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Marcar camino");
     assertTrue(find(root, "Sigue los puntos luminosos hasta Villa Acuerdo.") != null);
     walkTo(scene, (float) town.getDouble("x"), (float) town.getDouble("y"));
+    // The minimap's dot stands where its map image shows the walker: {left, top, width, height,
+    // image width, image height, dot x, dot y}.
+    float[] mini = new float[8];
+    scene.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+      @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, android.graphics.RectF dst, android.graphics.Paint p) {
+        if (src == null) System.arraycopy(new float[]{dst.left, dst.top, dst.width(), dst.height(), b.getWidth(), b.getHeight()}, 0, mini, 0, 6);
+        super.drawBitmap(b, src, dst, p);
+      }
+      @Override public void drawCircle(float x, float y, float r, android.graphics.Paint p) {
+        if (mini[2] > 0 && mini[6] == 0) { mini[6] = x; mini[7] = y; }
+        super.drawCircle(x, y, r, p);
+      }
+    });
+    float mapWidth = scene.data.getJSONObject("map").getInt("width");
+    assertEquals(scene.x, (mini[6] - mini[0]) / mini[2] * mapWidth, 8);
+    assertEquals(scene.y, (mini[7] - mini[1]) / mini[3] * mini[5] * mapWidth / mini[4], 8);
   }
 
   /** Taps the map at this world point and walks the route the tap gives, frame by frame. */
