@@ -142,12 +142,42 @@ final class AdventureMap {
 
     @Override
     public final int hashCode() {
-      return AdventureMap$Decoration$$ExternalSyntheticRecord0.hashFields(y, draw);
+      return hashFields(y, draw);
     }
 
     @Override
     public final String toString() {
-      return AdventureMap$Decoration$$ExternalSyntheticRecord1.describeRecord(new Object[]{y, draw}, Decoration.class, "y;draw");
+      return describeRecord(new Object[]{y, draw}, Decoration.class, "y;draw");
+    }
+
+    /**
+     * This combines the float hash with the object hash, and a null second adds 0.
+     */
+    private static int hashFields(float first, Object second) {
+      return (Float.hashCode(first) * 31) + Objects.hashCode(second);
+    }
+
+    /**
+     * The output looks like Name[y=1.0, draw=…]. Names are split on ';', and an empty fieldNames
+     * gives Name[].
+     */
+    private static String describeRecord(Object[] values, Class cls, String fieldNames) {
+      String[] names;
+      int length = !fieldNames.isEmpty() ? fieldNames.split(";").length : 0;
+      if (fieldNames.length() == 0) {
+        names = new String[length];
+      } else {
+        names = fieldNames.split(";");
+      }
+      StringBuilder sb = new StringBuilder();
+      sb.append(cls.getSimpleName()).append("[");
+      for (int i = 0; i < length; i++) {
+        sb.append(names[i]).append("=").append(values[i]);
+        if (i != length - 1) {
+          sb.append(", ");
+        }
+      }
+      return sb.append("]").toString();
     }
   }
 
