@@ -138,11 +138,11 @@ final class DossierDialog extends Dialog {
 
     LinearLayout tabLayout = new LinearLayout(activity);
     tabLayout.setPadding(0, dp(10), 0, dp(10));
-    String[] labels3 = preview ? new String[]{"Evolución", "Datos", "Ataques", "Combos"}
+    String[] tabLabels = preview ? new String[]{"Evolución", "Datos", "Ataques", "Combos"}
         : isResident ? new String[]{"Datos", "Habilidades"} : new String[]{"Datos", "Ataques", "Combos"};
-    for (int i = 0; i < labels3.length; i++) {
+    for (int i = 0; i < tabLabels.length; i++) {
       final int index = i;
-      tabs[i] = button(labels3[i], () -> selectTab(index));
+      tabs[i] = button(tabLabels[i], () -> selectTab(index));
       if (preview) tabs[i].setTextSize(13);
       LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(48), 1);
       if (i > 0) p.leftMargin = dp(6);
@@ -305,9 +305,9 @@ final class DossierDialog extends Dialog {
         action.setEnabled(false);
         // An active fusion gets "unfuse", otherwise "fuse". "from" is the stored current form, not
         // the form being shown.
-        JSONObject body = NoemonApi.body("action", fusion.optBoolean("active") ? "unfuse" : "fuse");
-        try { body.put("from", cloud.form()).put("recipe", fusion.optString("id")); } catch (Exception ignored) {}
-        evolutionApi.request("/api/evolution", body, (data, error) -> {
+        JSONObject request = NoemonApi.body("action", fusion.optBoolean("active") ? "unfuse" : "fuse");
+        try { request.put("from", cloud.form()).put("recipe", fusion.optString("id")); } catch (Exception ignored) {}
+        evolutionApi.request("/api/evolution", request, (data, error) -> {
           if (data == null) { Toast.makeText(activity, error, Toast.LENGTH_LONG).show(); loadEvolution(); return; }
           String previous = cloud.form(); JSONObject state = data.optJSONObject("state");
           if (state != null) { cloud.state = state; cloud.persist(activity); }
@@ -383,7 +383,7 @@ final class DossierDialog extends Dialog {
     keyTitle(dodge, "↔", "Esquivar · botón separado");
     dodge.addView(text("Sin coste · sin daño", 15, GOLD, true));
     dodge.addView(text("Mueve la palanca y pulsa Y para apartarte. Evita el golpe durante la parte central de la esquiva; acertar el tiempo recupera 8 de energía.", 15, MUTED, false));
-    dodge.addView(text("Duración " + seconds(.52f) + " · disponible cada " + seconds(1.15f), 14, MUTED, false));
+    dodge.addView(text("Duración " + seconds(BattleEngine.DODGE_DURATION) + " · disponible cada " + seconds(BattleEngine.DODGE_RECOVERY), 14, MUTED, false));
     body.addView(text("Técnicas de tu especie con sonido propio. El daño y la energía indicados corresponden a la arena Android.", 14, MUTED, false));
   }
 
@@ -439,7 +439,7 @@ final class DossierDialog extends Dialog {
     body.addView(text("Tres ataques en cadena", 15, TEXT, true));
     BattleEngine.Attack special = new BattleEngine.Attack("X", false, true, 0, 0, 1, 0, BattleMoves.name(cloud.companionId(), "X", true), BattleMoves.element(cloud.companionId()));
     body.addView(new ComboGuideView(activity, special.name, new JSONArray().put("A").put("B").put("X"), special.damage + " daño final · 35 energía al iniciar X"));
-    section("Ritmo del combo", "Hasta " + seconds(2.60f) + " entre ataques iniciados", "Puedes pulsar el siguiente botón durante la recuperación. Sólo se prepara uno: espera a que ese ataque empiece antes de preparar el siguiente.");
+    section("Ritmo del combo", "Hasta " + seconds(BattleEngine.COMBO_WINDOW) + " entre ataques iniciados", "Puedes pulsar el siguiente botón durante la recuperación. Sólo se prepara uno: espera a que ese ataque empiece antes de preparar el siguiente.");
     section("Energía necesaria", "Reserva 35 para X", "B consume 14 de energía. Si al comenzar X tienes entre 22 y 34, saldrá el golpe normal; con menos de 22, necesitas recargar. A no consume energía.");
     section("Si no sale", "Vuelve a empezar por A", "El orden se rompe si empiezas otro ataque o dejas pasar más de 2,6 segundos. Las pulsaciones que no llegan a iniciar un ataque no cuentan.");
     body.addView(text("Este combo es del combate individual. Para duelos con personas, selecciona Con Elegidos.", 14, MUTED, false));

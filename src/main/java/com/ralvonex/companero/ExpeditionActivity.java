@@ -48,8 +48,8 @@ public final class ExpeditionActivity extends Activity {
     private boolean collectionOpen;
     private boolean resumed;
     private long fetched;
-    private long lastSound;
-    private String soundId = "";
+    private long lastEffectAt;
+    private String lastEffectId = "";
     private JSONObject pendingArenaResult;
     private String arenaId = "";
     private NoemonAudio audio;
@@ -111,15 +111,15 @@ public final class ExpeditionActivity extends Activity {
         ImmersiveMode.apply(this);
         scene.listener = new ExpeditionView.Listener(){
             @Override public void meet(){encounter();}
-            @Override public void nearby(JSONObject w, String name){
-                nearby=w;
+            @Override public void nearby(JSONObject nearest, String name){
+                nearby=nearest;
                 // Text is replaced only when it differs, which avoids a relayout on every
                 // callback. The meet button is enabled only when something is near and no request
                 // runs.
                 if(!region.getText().toString().equals(name))region.setText(name);
-                String label=w==null?"Explora la ruta":w.optString("label");
+                String label=nearest==null?"Explora la ruta":nearest.optString("label");
                 if(!meet.getText().toString().equals(label))meet.setText(label);
-                meet.setEnabled(w!=null&&!busy);
+                meet.setEnabled(nearest!=null&&!busy);
             }
         };
         stage.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->{
@@ -308,8 +308,8 @@ public final class ExpeditionActivity extends Activity {
                 combatBody.addView(buttons);
             }
             // Play each encounter effect only once.
-            if(e.optLong("effectAt")!=lastSound||!e.optString("id").equals(soundId)){
-                lastSound=e.optLong("effectAt");soundId=e.optString("id");
+            if(e.optLong("effectAt")!=lastEffectAt||!e.optString("id").equals(lastEffectId)){
+                lastEffectAt=e.optLong("effectAt");lastEffectId=e.optString("id");
                 if("attack".equals(e.optString("effect")))audio.play(e.optString("id"),"attack",wild.optString("attack"),wild.optString("element"));else if("meet".equals(e.optString("effect")))audio.play(e.optString("id"),"voice",wild.optString("name"),wild.optString("element"));
             }
         }else if(!s.isNull("inside"))renderHouse();
@@ -419,18 +419,16 @@ public final class ExpeditionActivity extends Activity {
             LinearLayout words=column();words.addView(label(wild.optString("name"),17));words.addView(label((following?"Te acompaña":"Descansa en casa")+" · "+pet.optInt("care")+" cuidados",12));
             identity.addView(words,new LinearLayout.LayoutParams(0,-2,1));card.addView(identity);
             card.addView(label(wild.optString("habit")+". Vínculo por "+pet.optString("method")+".",14));
-            JSONArray array=team;JSONObject object=pet;
             // Builds the new team without this pet and appends it only when it was not following,
             // so one tap either removes or adds it.
-            Button choose=button(following?"Enviar al hogar":"Llevar conmigo",()->{JSONArray next=new JSONArray();for(int j=0;j<array.length();j++)if(!object.optString("id").equals(array.optString(j)))next.put(array.optString(j));if(!following)next.put(object.optString("id"));send("team",NoemonApi.body("team",next),null);});
+            Button choose=button(following?"Enviar al hogar":"Llevar conmigo",()->{JSONArray next=new JSONArray();for(int j=0;j<team.length();j++)if(!pet.optString("id").equals(team.optString(j)))next.put(team.optString(j));if(!following)next.put(pet.optString("id"));send("team",NoemonApi.body("team",next),null);});
             // At most two companions: adding requires fewer than two in the team, while removing
             // is always allowed outside an encounter.
             choose.setEnabled(!busy&&state().optJSONObject("encounter")==null&&(following||team.length()<2));card.addView(choose,new LinearLayout.LayoutParams(-1,dp(44)));
             LinearLayout care=row();String[] kinds={"feed","play"};
             for(String kind:kinds){
                 String text=kind.equals("feed")?"Comida":"Jugar";
-                JSONObject petRef=pet;
-                Button b=button(text,()->{JSONObject extra=NoemonApi.body("target",petRef.optString("id"));try{extra.put("kind",kind);}catch(Exception ignored){}send("care",extra,null);});b.setEnabled(!busy);
+                Button b=button(text,()->{JSONObject extra=NoemonApi.body("target",pet.optString("id"));try{extra.put("kind",kind);}catch(Exception ignored){}send("care",extra,null);});b.setEnabled(!busy);
                 care.addView(b,new LinearLayout.LayoutParams(0,dp(44),1));
             }
             card.addView(care);
@@ -457,7 +455,7 @@ public final class ExpeditionActivity extends Activity {
             card.addView(label(town.optString("location"),14));card.addView(label(town.optString("route")+" · "+(town.optInt("x")/32)+", "+(town.optInt("y")/32),13));
             card.addView(label(town.optString("description"),15));
             LinearLayout fauna=row();JSONArray ids=town.optJSONArray("wilds");
-            for(int j=0;j<ids.length();j++){String id=ids.optString(j);JSONObject wild=scene.wild(id);LinearLayout pet=column();pet.setGravity(Gravity.CENTER);pet.addView(new ResidentPortraitView(this,ResidentCatalog.find(this,id)),new LinearLayout.LayoutParams(dp(64),dp(64)));pet.addView(label(wild.optString("name"),12));fauna.addView(pet,new LinearLayout.LayoutParams(0,-2,1));}
+            for(int j=0;j<ids.length();j++){String id=ids.optString(j);JSONObject wild=scene.wild(id);LinearLayout cell=column();cell.setGravity(Gravity.CENTER);cell.addView(new ResidentPortraitView(this,ResidentCatalog.find(this,id)),new LinearLayout.LayoutParams(dp(64),dp(64)));cell.addView(label(wild.optString("name"),12));fauna.addView(cell,new LinearLayout.LayoutParams(0,-2,1));}
             card.addView(fauna);
             boolean visited=state().optJSONArray("townsVisited")!=null&&contains(state().optJSONArray("townsVisited"),town.optString("id"));
             // Locked towns show the capture count required by their region, read from regions by

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 final class ExpeditionView extends View {
     interface Listener {
-        void nearby(JSONObject building, String region);
+        void nearby(JSONObject nearest, String region);
         void meet();
     }
 
@@ -218,11 +218,11 @@ final class ExpeditionView extends View {
         }
     }
 
-    private float X(float n) {
+    private float screenX(float n) {
         return (n - cx) * scale;
     }
 
-    private float Y(float n) {
+    private float screenY(float n) {
         return (n - cy) * scale;
     }
 
@@ -272,19 +272,19 @@ final class ExpeditionView extends View {
         for (int i = 0; i < buildings.length(); i++) {
             JSONObject b = buildings.optJSONObject(i);
             if (Math.hypot(x - b.optDouble("doorX"), y - b.optDouble("doorY")) < 110)
-                tag(c, b.optString("name"), X((float) b.optDouble("doorX")), Y((float) b.optDouble("doorY")) + 14, true);
+                tag(c, b.optString("name"), screenX((float) b.optDouble("doorX")), screenY((float) b.optDouble("doorY")) + 14, true);
         }
         JSONArray signs = map.optJSONArray("signs");
         for (int i = 0; i < signs.length(); i++) {
-            JSONObject b = signs.optJSONObject(i);
-            tag(c, "i", X((float) b.optDouble("x")), Y((float) b.optDouble("y")), false);
+            JSONObject sign = signs.optJSONObject(i);
+            tag(c, "i", screenX((float) sign.optDouble("x")), screenY((float) sign.optDouble("y")), false);
         }
         JSONArray gates = data.optJSONObject("map").optJSONArray("gates");
         for (int i = 0; i < gates.length(); i++) {
             JSONObject g = gates.optJSONObject(i);
             int region = g.optInt("region");
             if (!unlocked(region)) {
-                tag(c, "Faltan " + data.optJSONObject("map").optJSONArray("regions").optJSONObject(region).optInt("captures") + " vínculos", X((float) g.optDouble("x")), Y((float) g.optDouble("y")), false);
+                tag(c, "Faltan " + data.optJSONObject("map").optJSONArray("regions").optJSONObject(region).optInt("captures") + " vínculos", screenX((float) g.optDouble("x")), screenY((float) g.optDouble("y")), false);
             }
         }
         JSONArray wilds = data.optJSONObject("map").optJSONArray("wilds");
@@ -305,23 +305,23 @@ final class ExpeditionView extends View {
             if (distance < best) best = distance;
             actors.add(new Actor(wy, () -> {
                 String id = wild.optString("id");
-                float sx = X(wx), sy = Y(wy);
+                float sx = screenX(wx), sy = screenY(wy);
                 sprite(c, id, sx, sy + (float) Math.sin(time / 300.0) * 2, scale * 31, false);
-                if (distance < 80) tag(c, wild.optString("name"), X(wx), Y(wy) + 16, false);
+                if (distance < 80) tag(c, wild.optString("name"), screenX(wx), screenY(wy) + 16, false);
                 if (distance < 43) {
                     p.setColor(0xffaaffd8);
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(2);
-                    c.drawOval(X(wx) - scale * 17, Y(wy) - scale * 6, X(wx) + scale * 17, Y(wy) + scale * 6, p);
+                    c.drawOval(screenX(wx) - scale * 17, screenY(wy) - scale * 6, screenX(wx) + scale * 17, screenY(wy) + scale * 6, p);
                     p.setStyle(Paint.Style.FILL);
                 }
             }));
         }
         actors.add(new Actor(y, () -> {
             p.setColor(0x55042b37);
-            c.drawOval(X(x) - scale * 9, Y(y) - scale * 3.5f, X(x) + scale * 9, Y(y) + scale * 3.5f, p);
+            c.drawOval(screenX(x) - scale * 9, screenY(y) - scale * 3.5f, screenX(x) + scale * 9, screenY(y) + scale * 3.5f, p);
             p.setColor(0xffffffff);
-            avatar.drawWorld(c, p, data.optJSONObject("avatar"), X(x), Y(y), scale * 39, moving, back, left, side, time, stride, false);
+            avatar.drawWorld(c, p, data.optJSONObject("avatar"), screenX(x), screenY(y), scale * 39, moving, back, left, side, time, stride, false);
         }));
         JSONArray team = state().optJSONArray("team");
         // Index 0 is the companion, the rest are team members.
@@ -331,11 +331,11 @@ final class ExpeditionView extends View {
             PointF pos = follower(k * 21 + 26);
             actors.add(new Actor(pos.y, () -> {
                 p.setColor(0x44042b37);
-                c.drawOval(X(pos.x) - scale * 8, Y(pos.y) - scale * 3, X(pos.x) + scale * 8, Y(pos.y) + scale * 3, p);
+                c.drawOval(screenX(pos.x) - scale * 8, screenY(pos.y) - scale * 3, screenX(pos.x) + scale * 8, screenY(pos.y) + scale * 3, p);
                 float bob = moving ? Math.abs((float) Math.sin(stride + index)) * 1.4f : 0;
-                if (index == 0) pet(c, X(pos.x), Y(pos.y) - bob, scale * 27);
+                if (index == 0) pet(c, screenX(pos.x), screenY(pos.y) - bob, scale * 27);
                 else
-                    sprite(c, team.optString(index - 1), X(pos.x), Y(pos.y) - bob, 25 * scale, false);
+                    sprite(c, team.optString(index - 1), screenX(pos.x), screenY(pos.y) - bob, 25 * scale, false);
             }));
         }
         // Painter's order: whatever stands lower on the map is drawn later, so scenery and
@@ -347,9 +347,9 @@ final class ExpeditionView extends View {
         for (int k = 0; k < npcs.length(); k++) {
             JSONObject n = npcs.optJSONObject(k);
             if (!unlocked(n.optInt("region"))) continue;
-            avatar.draw(c, p, n, X((float) n.optDouble("x")), Y((float) n.optDouble("y")), scale * 32, false, false, false, time, false);
+            avatar.draw(c, p, n, screenX((float) n.optDouble("x")), screenY((float) n.optDouble("y")), scale * 32, false, false, false, time, false);
             if (Math.hypot(x - n.optDouble("x"), y - n.optDouble("y")) < 100)
-                tag(c, n.optString("name"), X((float) n.optDouble("x")), Y((float) n.optDouble("y")) + 16, false);
+                tag(c, n.optString("name"), screenX((float) n.optDouble("x")), screenY((float) n.optDouble("y")) + 16, false);
         }
 
         int region = AdventureMap.region(map, x, y);
@@ -453,7 +453,7 @@ final class ExpeditionView extends View {
         // Every event is consumed so that ACTION_UP arrives, and only ACTION_UP acts.
         if (e.getAction() != MotionEvent.ACTION_UP) return true;
         if (data != null && !blocked && state().optJSONObject("encounter") == null && state().isNull("inside")) {
-            // This inverts X() and Y() to turn screen coordinates into world coordinates.
+            // This inverts screenX() and screenY() to turn screen coordinates into world coordinates.
             float tx = e.getX() / scale + cx;
             float ty = e.getY() / scale + cy;
             if (walkable(tx, ty)) {
@@ -502,7 +502,7 @@ final class ExpeditionView extends View {
 
     boolean markTown(JSONObject town) {
         guide.clear();
-        // When no route exists, false is returned and the previous destination is kept.
+        // When no route exists, false is returned; the previous destination is kept, without its guide path.
         guide.addAll(AdventureMap.route(data, x, y, (float) town.optDouble("x"), (float) town.optDouble("y")));
         if (guide.isEmpty()) return false;
         destination = town;
@@ -525,15 +525,15 @@ final class ExpeditionView extends View {
         }
         // When the trail is shorter than gap, the follower is placed left of and below the oldest
         // point if that spot is walkable.
-        PointF p = trail.isEmpty() ? new PointF(x, y) : trail.get(0);
-        return walkable(p.x - gap, p.y + 8) ? new PointF(p.x - gap, p.y + 8) : p;
+        PointF oldest = trail.isEmpty() ? new PointF(x, y) : trail.get(0);
+        return walkable(oldest.x - gap, oldest.y + 8) ? new PointF(oldest.x - gap, oldest.y + 8) : oldest;
     }
 
     private void drawRoute(Canvas c, List<PointF> steps) {
         if (steps.isEmpty()) return;
         Path path = new Path();
-        path.moveTo(X(steps.get(0).x), Y(steps.get(0).y));
-        for (PointF step : steps) path.lineTo(X(step.x), Y(step.y));
+        path.moveTo(screenX(steps.get(0).x), screenY(steps.get(0).y));
+        for (PointF step : steps) path.lineTo(screenX(step.x), screenY(step.y));
         p.setColor(0xccfff4be);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(3);

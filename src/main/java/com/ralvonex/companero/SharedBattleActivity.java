@@ -30,13 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SharedBattleActivity extends Activity {
-    private static final String[] KEYS = {"A", "B", "X", "Y", "L", "R"};
     private String code;
     private NoemonApi api;
     private NoemonAudio audio;
     private SharedArenaView arena;
-    private TextView score, status, selection, chatText;
-    private Button start, mute;
+    private TextView header, status, selection, chatText;
+    private Button start, audioButton;
     private Joystick joystick;
     private final Button[] moves = new Button[6];
     private final SharedComboInput comboInput = new SharedComboInput();
@@ -51,7 +50,7 @@ public class SharedBattleActivity extends Activity {
     private String viewer = "";
     private String battleId = "";
     private String recorded = "";
-    private int heard = -1;
+    private int heardAttack = -1;
         private int heardImpact = -1;
     private JSONObject room, battle;
     private boolean loading, writing, recording, visible, menuOpen;
@@ -80,13 +79,13 @@ public class SharedBattleActivity extends Activity {
         bar.setPadding(dp(8), dp(3), dp(8), dp(3));
         bar.setBackgroundColor(0xA6051523);
         bar.addView(button("Salir", this::finish), new LinearLayout.LayoutParams(dp(56), dp(38)));
-        score = text("SALA " + code, 14);
-        score.setSingleLine(true);
-        score.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(score, new LinearLayout.LayoutParams(0, dp(38), 1));
+        header = text("SALA " + code, 14);
+        header.setSingleLine(true);
+        header.setEllipsize(TextUtils.TruncateAt.END);
+        bar.addView(header, new LinearLayout.LayoutParams(0, dp(38), 1));
         bar.addView(button("Guía", this::guide), new LinearLayout.LayoutParams(dp(54), dp(38)));
-        mute = button("♫ Audio", () -> { setMenu(true); AudioSettings.show(this, () -> setMenu(false)); });
-        bar.addView(mute, new LinearLayout.LayoutParams(dp(66), dp(38)));
+        audioButton = button("♫ Audio", () -> { setMenu(true); AudioSettings.show(this, () -> setMenu(false)); });
+        bar.addView(audioButton, new LinearLayout.LayoutParams(dp(66), dp(38)));
         bar.addView(button("Chat", this::chat), new LinearLayout.LayoutParams(dp(54), dp(38)));
         root.addView(bar, new FrameLayout.LayoutParams(-1, dp(44), Gravity.TOP));
 
@@ -254,8 +253,8 @@ public class SharedBattleActivity extends Activity {
             clearInput(); battleId = battle.optString("id");
             // Start the sound cursors one before the current frame. Only the attack now on screen
             // plays, and joining mid-battle does not replay every earlier attack.
-            heard = new SharedMatch.Frame(battle, now()).index - 1;
-            heardImpact = heard;
+            heardAttack = new SharedMatch.Frame(battle, now()).index - 1;
+            heardImpact = heardAttack;
                         audio.voice(identity(host ? "host" : "guest"), "ready");
         }
         status.setText(battle == null ? (host ? "El reto fue aceptado. Ya puedes iniciar." : "Esperando a que el retador inicie…") :
@@ -265,7 +264,7 @@ public class SharedBattleActivity extends Activity {
         for (int i = 0; i < moves.length; i++) {
             JSONObject move = mine == null ? null : mine.optJSONObject(i);
             moves[i].setVisibility(View.VISIBLE);
-            moves[i].setContentDescription(KEYS[i] + " · " + (move == null ? "Esperando técnicas de la sala" : move.optString("name")));
+            moves[i].setContentDescription(BattleCatalogue.KEYS[i] + " · " + (move == null ? "Esperando técnicas de la sala" : move.optString("name")));
         }
         if (chatText != null) chatText.setText(messages());
         drawFrame();
@@ -317,15 +316,15 @@ public class SharedBattleActivity extends Activity {
         if (frame == null) return;
 
         arena.frame = frame; arena.localHost = host; arena.invalidate();
-        score.setText(SharedMatch.name(room.optJSONObject(host ? "host" : "guest")) + "  vs  " +
+        header.setText(SharedMatch.name(room.optJSONObject(host ? "host" : "guest")) + "  vs  " +
             SharedMatch.name(room.optJSONObject(host ? "guest" : "host")));
         if (!fresh()) {
             this.status.setText("Reconectando… los controles volverán al sincronizar.");
             return;
         }
         // The attack sound plays once per frame index.
-        if (frame.index > heard && frame.attack != null) {
-            heard = frame.index;
+        if (frame.index > heardAttack && frame.attack != null) {
+            heardAttack = frame.index;
             JSONObject attack = frame.attack;
             audio.play(identity(attack.optString("actor")), attack.optBoolean("combo") ? "combo" : "attack",
                 attack.optString("name"), attack.optString("element"));
@@ -372,12 +371,12 @@ public class SharedBattleActivity extends Activity {
         if (index < 0 || index >= moves.length || !moves[index].isEnabled()) return;
         // The token is recorded in the combo tracker even if the move is ignored below. A
         // non-negative result is the completed combo's index.
-        int combo = comboInput.token(KEYS[index], SystemClock.elapsedRealtime(), options("comboOptions"));
+        int combo = comboInput.token(BattleCatalogue.KEYS[index], SystemClock.elapsedRealtime(), options("comboOptions"));
         JSONObject input = NoemonApi.body("action", "input");
         try { input.put("moveIndex", index); if (combo >= 0) input.put("comboIndex", combo); } catch (Exception ignored) {}
-        JSONArray name = options(combo >= 0 ? "comboOptions" : "moveOptions");
-        JSONObject selected = name == null ? null : name.optJSONObject(combo >= 0 ? combo : index);
-        String chosen = selected == null ? KEYS[index] : selected.optString("name");
+        JSONArray chosenOptions = options(combo >= 0 ? "comboOptions" : "moveOptions");
+        JSONObject selected = chosenOptions == null ? null : chosenOptions.optJSONObject(combo >= 0 ? combo : index);
+        String chosen = selected == null ? BattleCatalogue.KEYS[index] : selected.optString("name");
         // A queued combo is never replaced by a plain move. A combo may replace a queued plain
         // move.
         if (pendingInput != null && pendingInput.has("comboIndex") && combo < 0) return;
@@ -448,9 +447,9 @@ public class SharedBattleActivity extends Activity {
         body.setPadding(dp(18), dp(8), dp(18), dp(12));
         body.addView(text("La sala sigue en marcha mientras consultas esta guía.", 14));
         JSONArray options = options("moveOptions");
-        for (int i = 0; options != null && i < Math.min(KEYS.length, options.length()); i++) {
+        for (int i = 0; options != null && i < Math.min(BattleCatalogue.KEYS.length, options.length()); i++) {
             JSONObject move = options.optJSONObject(i);
-            if (move != null) body.addView(text(KEYS[i] + " · " + move.optString("name"), 16));
+            if (move != null) body.addView(text(BattleCatalogue.KEYS[i] + " · " + move.optString("name"), 16));
         }
         JSONArray combos = options("comboOptions");
         for (int i = 0; combos != null && i < combos.length(); i++) {
@@ -633,24 +632,24 @@ public class SharedBattleActivity extends Activity {
         button.setOnClickListener(value -> action.run()); return button;
     }
 
-    @Override public boolean onKeyDown(int code, KeyEvent event) {
+    @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The six keys map to the letter key codes of the same name. Auto-repeats are consumed
         // without choosing again.
-        for (int i = 0; i < KEYS.length; i++) if (code == KeyEvent.keyCodeFromString("KEYCODE_" + KEYS[i])) {
+        for (int i = 0; i < BattleCatalogue.KEYS.length; i++) if (keyCode == KeyEvent.keyCodeFromString("KEYCODE_" + BattleCatalogue.KEYS[i])) {
             if (event.getRepeatCount() == 0) choose(i); return true;
         }
         // DPAD UP through RIGHT form a contiguous key-code range that covers all four directions.
-        if (!menuOpen && joystick.isEnabled() && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) {
-            joystick.listener.onMove(code == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : 0, code == KeyEvent.KEYCODE_DPAD_UP ? -1 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : 0);
+        if (!menuOpen && joystick.isEnabled() && keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT) {
+            joystick.listener.onMove(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : 0, keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : 0);
             return true;
         }
-        return super.onKeyDown(code, event);
+        return super.onKeyDown(keyCode, event);
     }
 
-    @Override public boolean onKeyUp(int code, KeyEvent event) {
+    @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Releasing a direction key recentres the joystick.
-        if (code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) { joystick.reset(); return true; }
-        return super.onKeyUp(code, event);
+        if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT) { joystick.reset(); return true; }
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
