@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class BattleActivity extends Activity {
     private final List<Button> controls = new ArrayList<>();
-    private final SharedComboInput directional = new SharedComboInput();
+    private final SharedComboInput comboInput = new SharedComboInput();
     private final Handler exitHandler = new Handler(Looper.getMainLooper());
     /**
      * Posted with a delay, so it can fire after the activity has already started closing. The
@@ -108,9 +108,8 @@ public class BattleActivity extends Activity {
         exit.setOnClickListener(value -> finish());
         FrameLayout.LayoutParams exitP = new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.TOP | Gravity.END);
         root.addView(exit, exitP);
-        Button sound = button("♫ Audio", Color.rgb(15, 51, 61), () -> {});
+        Button sound = button("♫ Audio", Color.rgb(15, 51, 61), () -> { pauseForMenu(); AudioSettings.show(this, this::resumeAfterMenu); });
         sound.setTextSize(12);
-        sound.setOnClickListener(value -> { pauseForMenu(); AudioSettings.show(this, this::resumeAfterMenu); });
         LinearLayout tools = new LinearLayout(this);
         tools.setGravity(Gravity.CENTER);
         Button guide = button("Guía", Color.rgb(15, 51, 61), this::showGuide);
@@ -167,7 +166,7 @@ public class BattleActivity extends Activity {
             button.setEnabled(ready); button.setAlpha(ready ? 1f : .38f); // Unavailable actions look inactive.
             // Gold text marks the A › B › X finisher. It lights only when two steps are done and
             // the 35 energy the guide quotes is available.
-            boolean combo = "X".equals(key) && engine.comboProgress() == 2 && engine.energy >= 35f;
+            boolean combo = "X".equals(key) && engine.comboProgress() == 2 && engine.energy >= BattleEngine.SPECIAL_COST;
             button.setTextColor(combo ? 0xFFFFE597 : Color.WHITE);
             int moveIndex = Arrays.asList(BattleCatalogue.KEYS).indexOf(key);
             button.setContentDescription(key + " · " + catalogue.optJSONArray("moves").optJSONObject(moveIndex).optString("name")
@@ -176,7 +175,7 @@ public class BattleActivity extends Activity {
         joystick.setEnabled(engine.active() && !menuOpen);
         // Dodge stays off during its cooldown and while the player's own attack is still running.
         dodge.setEnabled(engine.active() && !menuOpen && engine.dodgeCooldown <= 0f && engine.playerAttack == null);
-        String pending = directional.display(SystemClock.elapsedRealtime());
+        String pending = comboInput.display(SystemClock.elapsedRealtime());
         comboStatus.setText(pending.isEmpty() ? "Palanca + botón · Guía para ver combinaciones" : "COMBO · " + pending);
     }
     private void move(float x, float y) {
@@ -190,7 +189,7 @@ public class BattleActivity extends Activity {
         if (!next.equals(direction)) {
             direction = next;
             if (!next.isEmpty() && !menuOpen && arena.engine.active()) {
-                directional.token(next, SystemClock.elapsedRealtime(), catalogue.optJSONArray("combos"));
+                comboInput.token(next, SystemClock.elapsedRealtime(), catalogue.optJSONArray("combos"));
             }
         }
     }
@@ -206,7 +205,7 @@ public class BattleActivity extends Activity {
         if (index < 0) return;
         // A non-negative result is an index into "combos" for the sequence this press completed. A
         // negative result means a plain move.
-        int comboIndex = directional.token(key, SystemClock.elapsedRealtime(), catalogue.optJSONArray("combos"));
+        int comboIndex = comboInput.token(key, SystemClock.elapsedRealtime(), catalogue.optJSONArray("combos"));
         JSONObject move = catalogue.optJSONArray("moves").optJSONObject(index);
         JSONObject combo = comboIndex < 0 ? null : catalogue.optJSONArray("combos").optJSONObject(comboIndex);
         arena.commandMove(index, move, combo);
@@ -218,7 +217,7 @@ public class BattleActivity extends Activity {
      */
     private void pauseForMenu() {
         menuOpen = true;
-        directional.clear();
+        comboInput.clear();
         direction = "";
         arena.pause();
         joystick.reset();
@@ -290,8 +289,8 @@ public class BattleActivity extends Activity {
                 JSONArray attacks = new JSONArray();
                 // Expedition times are whole milliseconds. For example, a hit at 2.345 s is stored
                 // as 2345.
-                for (BattleEngine.Hit e : engine.hits) attacks.put(new JSONObject().put("actor", e.actor).put("name", e.name)
-                        .put("damage", e.damage).put("atMs", Math.round(e.at * 1000)));
+                for (BattleEngine.Hit hit : engine.hits) attacks.put(new JSONObject().put("actor", hit.actor).put("name", hit.name)
+                        .put("damage", hit.damage).put("atMs", Math.round(hit.at * 1000)));
                 expeditionResult = new JSONObject().put("attacks", attacks).put("ownHp", engine.playerHp).put("enemyHp", engine.enemyHp);
                 // This replaces the plain RESULT_OK above. The path then receives the hit list and
                 // both health values.
@@ -364,11 +363,11 @@ public class BattleActivity extends Activity {
         resultPanel.addView(who);
         TextView score = label("Tu vida: " + arena.engine.playerHp + "  ·  Rival: " + arena.engine.enemyHp, 15, Color.WHITE);
         score.setGravity(Gravity.CENTER); resultPanel.addView(score);
-        int attempts = 0, hits = 0, damage = 0, dodges = 0;
+        int attempts = 0, hits = 0, dodges = 0;
         for (BattleEngine.Hit hit : arena.engine.hits) {
             // Accuracy counts companion attacks that dealt damage. Dodges count only opponent hits
             // that missed.
-            if ("companion".equals(hit.actor)) { attempts += 1; if (hit.damage > 0) hits += 1; damage += hit.damage; }
+            if ("companion".equals(hit.actor)) { attempts += 1; if (hit.damage > 0) hits += 1; }
             else if (hit.missed) dodges += 1;
         }
         // Damage is the rival's health lost from 100. Accuracy is rounded: for example, 3 landed
@@ -413,7 +412,7 @@ public class BattleActivity extends Activity {
      * Combo input, the auto-return, audio and the stick all stop here, so nothing carries over
      * while in the background.
      */
-    @Override protected void onPause() { resumed = false; directional.clear(); direction = ""; exitHandler.removeCallbacks(returnToHistory); if (arena != null) arena.pause(); if (audio != null) audio.stop(); if (joystick != null) joystick.reset(); super.onPause(); }
+    @Override protected void onPause() { resumed = false; comboInput.clear(); direction = ""; exitHandler.removeCallbacks(returnToHistory); if (arena != null) arena.pause(); if (audio != null) audio.stop(); if (joystick != null) joystick.reset(); super.onPause(); }
     @Override public void onWindowFocusChanged(boolean focus) { super.onWindowFocusChanged(focus); if (focus) ImmersiveMode.apply(this); }
 
     @Override public boolean onKeyDown(int key, KeyEvent event) {

@@ -268,10 +268,10 @@ public class MainActivity extends Activity {
     // 25.
     int nextGoal = AdvancedForms.goal(cloud.nextForm()); addMeter(evo, "", Math.min(100, cloud.bond() * 100 / nextGoal), evolutionColor());
     // The final facet is "ultra", or "legend" for a species with no advanced lineage.
-    JSONArray d = cloud.array("daily"); boolean finalReached = "ultra".equals(cloud.form()) || ("legend".equals(cloud.form()) && AdvancedForms.lineage(cloud.companionId()) == null);
+    JSONArray daily = cloud.array("daily"); boolean finalReached = "ultra".equals(cloud.form()) || ("legend".equals(cloud.form()) && AdvancedForms.lineage(cloud.companionId()) == null);
     // Bond progress is clamped to the goal, and any surplus is shown separately. For example, bond
     // 150 with goal 120 reads "120/120 de vínculo · 150 acumulado".
-    evo.addView(text("fusion".equals(cloud.form()) ? "Toca para separar la fusión. Tu faceta original está guardada." : finalReached ? "Última faceta alcanzada" : Math.min(cloud.bond(), nextGoal) + "/" + nextGoal + " de vínculo" + (cloud.bond() > nextGoal ? " · " + cloud.bond() + " acumulado" : "") + "\n" + length(d) + "/" + AdvancedForms.days(cloud.nextForm()) + " días compartidos, o completa otro camino", 14, MUTED, Typeface.NORMAL));
+    evo.addView(text("fusion".equals(cloud.form()) ? "Toca para separar la fusión. Tu faceta original está guardada." : finalReached ? "Última faceta alcanzada" : Math.min(cloud.bond(), nextGoal) + "/" + nextGoal + " de vínculo" + (cloud.bond() > nextGoal ? " · " + cloud.bond() + " acumulado" : "") + "\n" + length(daily) + "/" + AdvancedForms.days(cloud.nextForm()) + " días compartidos, o completa otro camino", 14, MUTED, Typeface.NORMAL));
     evo.addView(text("Ver ficha, caminos y fusiones", 14, MINT, Typeface.BOLD)); evo.setContentDescription("Ver siguiente evolución y sus requisitos"); evo.setFocusable(true);
     evo.setOnClickListener(v -> { try { dossierDialog = new DossierDialog(this, cloud, cloud.nextForm(), this::rerender); dossierDialog.show(); } catch (Exception ignored) { Toast.makeText(this, "No se pudo abrir la ficha.", Toast.LENGTH_LONG).show(); } });
     // The fusion entry appears only for species that have an advanced lineage.
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
     // a time.
     if ((residentId == null && !cloud.hasState()) || dossierDialog != null && dossierDialog.isShowing()) return;
     // Catalog lookup or dialog setup may throw; show a message instead of closing the activity.
-    try { JSONObject fixed = residentId == null ? null : ResidentCatalog.find(this, residentId); if (residentId != null && fixed == null) return; dossierDialog = new DossierDialog(this, cloud, fixed); dossierDialog.setOnDismissListener(d -> { dossierDialog = null; ImmersiveMode.apply(this); }); dossierDialog.show(); }
+    try { JSONObject resident = residentId == null ? null : ResidentCatalog.find(this, residentId); if (residentId != null && resident == null) return; dossierDialog = new DossierDialog(this, cloud, resident); dossierDialog.setOnDismissListener(d -> { dossierDialog = null; ImmersiveMode.apply(this); }); dossierDialog.show(); }
     catch (Exception error) { dossierDialog = null; android.util.Log.e("NoemonDossier", "Could not open dossier", error); Toast.makeText(this, "No se pudo abrir la ficha. Tu vínculo no ha cambiado.", Toast.LENGTH_SHORT).show(); }
   }
   /**
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
     mapEncounterDialog.show();
   }
   private void addHistorySection(LinearLayout page, String title, JSONArray items, String primary, String secondary, String date) { LinearLayout section = card(page, PANEL, 18); section.addView(sectionTitle(title)); if (length(items) == 0) { section.addView(text("Sin registros todavía.", 14, MUTED, Typeface.NORMAL)); return; } for (int i = 0; i < items.length(); i++) { JSONObject item = items.optJSONObject(i); if (item == null) continue; String main = item.optString(primary, "Registro"); if ("mood".equals(primary)) main = main.isEmpty() ? "Pulso diario" : capitalize(main); section.addView(listRow(main, item.optString(secondary, ""), shortDate(item.optString(date, "")))); } }
-  private View messageBubble(String text, String time, boolean personSide) { LinearLayout side = new LinearLayout(this); side.setGravity(personSide ? Gravity.END : Gravity.START); side.setPadding(0, dp(5), 0, dp(5)); LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(13), dp(10), dp(13), dp(8)); bubble.setBackground(round(personSide ? Color.rgb(28, 79, 87) : PANEL_2, 16)); TextView content = text(text, 15, TEXT, Typeface.NORMAL); content.setMaxWidth(dp(285)); bubble.addView(content); TextView stamp = text(shortTime(time), 10, MUTED, Typeface.NORMAL); stamp.setGravity(Gravity.END); bubble.addView(stamp); side.addView(bubble, new LinearLayout.LayoutParams(-2, -2)); return side; }
+  private View messageBubble(String text, String time, boolean personSide) { LinearLayout side = new LinearLayout(this); side.setGravity(personSide ? Gravity.END : Gravity.START); side.setPadding(0, dp(5), 0, dp(5)); LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(13), dp(10), dp(13), dp(8)); bubble.setBackground(round(personSide ? Color.rgb(28, 79, 87) : PANEL_2, 16)); TextView message = text(text, 15, TEXT, Typeface.NORMAL); message.setMaxWidth(dp(285)); bubble.addView(message); TextView stamp = text(shortTime(time), 10, MUTED, Typeface.NORMAL); stamp.setGravity(Gravity.END); bubble.addView(stamp); side.addView(bubble, new LinearLayout.LayoutParams(-2, -2)); return side; }
   /**
    * The challenge button is always added first. Without a cloud connection, the spinner is
    * replaced by a hint and no request is made.

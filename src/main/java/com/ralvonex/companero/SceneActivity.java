@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
@@ -107,8 +108,8 @@ public class SceneActivity extends Activity {
 		};
 		thought = label("", 14, 0xFFEFFFFF); thought.setGravity(Gravity.CENTER); thought.setMaxLines(2);
 		thought.setPadding(dp(12), dp(8), dp(12), dp(8)); thought.setBackground(NoemonUi.surface(this, 0xE8061E2D, 0x4AC4FFF6, 16));
-		FrameLayout.LayoutParams bubble = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); bubble.setMargins(dp(14), 0, dp(14), dp(12));
-		viewport.addView(thought, bubble);
+		FrameLayout.LayoutParams thoughtPosition = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); thoughtPosition.setMargins(dp(14), 0, dp(14), dp(12));
+		viewport.addView(thought, thoughtPosition);
 		root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1));
 
 		LinearLayout details = column(); details.setPadding(dp(12), dp(5), dp(12), 0);
@@ -154,8 +155,8 @@ public class SceneActivity extends Activity {
 		Button[] buttons = {enter, call, interact, customize, more};
 		for (Button b : buttons) {
 			b.setSingleLine(true); b.setPadding(dp(2), 0, dp(2), 0);
-			// Text shrinks from 14 to 12 sp in 1 sp steps; unit 2 is sp.
-			b.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, 2);
+			// Text shrinks from 14 to 12 sp in 1 sp steps.
+			b.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, TypedValue.COMPLEX_UNIT_SP);
 			// "•••" keeps a fixed 38 dp width; the other four buttons share the rest equally.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(b == more ? dp(38) : 0, dp(48), b == more ? 0 : 1);
 			lp.setMargins(dp(2), 0, dp(2), 0); footer.addView(b, lp);
@@ -323,21 +324,20 @@ public class SceneActivity extends Activity {
 		LinearLayout panel = panel(); panel.addView(label("Escenarios personales · el mismo mundo en web y APK.", 13, 0xFFC4E0E3));
 		// Names are cut at 40 characters. The field starts with the saved name, or the default
 		// name for the selected scene.
-		final EditText name = new EditText(this), nameInput = name; name.setTextColor(0xFFEFFFFF); name.setHintTextColor(0xFFB9D7DF); name.setHint("Nombre de tu rincón"); name.setSingleLine(); name.setContentDescription("Nombre de tu rincón"); name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)}); name.setText(place == null ? SceneView.NAMES[selected[0]] : place.optString("name"));
+		final EditText name = new EditText(this); name.setTextColor(0xFFEFFFFF); name.setHintTextColor(0xFFB9D7DF); name.setHint("Nombre de tu rincón"); name.setSingleLine(); name.setContentDescription("Nombre de tu rincón"); name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)}); name.setText(place == null ? SceneView.NAMES[selected[0]] : place.optString("name"));
 		// Thumbnails are loaded each time the chooser opens and recycled when it is dismissed.
 		LinearLayout cards = new LinearLayout(this); final Bitmap[] thumbs = new Bitmap[3]; final Button[] choices = new Button[3];
 		for (int i = 0; i < 3; i++) { final int chosen = i; LinearLayout card = column(); card.setPadding(dp(3), dp(3), dp(3), dp(3));
 			ImageView photo = new ImageView(this); thumbs[i] = VillageView.load(this, SceneView.ART[i], 4); photo.setImageBitmap(thumbs[i]); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); card.addView(photo, new LinearLayout.LayoutParams(-1, dp(72)));
-			String s = new String[]{"Plaza", "Cascada", "Refugio"}[i];
 			// Picking a card replaces any typed name with that scene's default name.
-			choices[i] = button(s, () -> { selected[0] = chosen; name.setText(SceneView.NAMES[chosen]); for (int j = 0; j < 3; j++) choices[j].setTextColor(j == chosen ? 0xFFF9E390 : 0xFF81F5DC); }); choices[i].setTextColor(i == selected[0] ? 0xFFF9E390 : 0xFF81F5DC); card.addView(choices[i], new LinearLayout.LayoutParams(-1, dp(44))); cards.addView(card, new LinearLayout.LayoutParams(0, -2, 1)); }
+			choices[i] = button(new String[]{"Plaza", "Cascada", "Refugio"}[i], () -> { selected[0] = chosen; name.setText(SceneView.NAMES[chosen]); for (int j = 0; j < 3; j++) choices[j].setTextColor(j == chosen ? 0xFFF9E390 : 0xFF81F5DC); }); choices[i].setTextColor(i == selected[0] ? 0xFFF9E390 : 0xFF81F5DC); card.addView(choices[i], new LinearLayout.LayoutParams(-1, dp(44))); cards.addView(card, new LinearLayout.LayoutParams(0, -2, 1)); }
 		panel.addView(cards); panel.addView(label("Nombre de tu rincón", 12, 0xFFADC9D4)); panel.addView(name);
 		String[] moods = {"Día", "Atardecer", "Noche"}, values = {"day", "sunset", "night"};
 		Button atmosphere = button("Ambiente · " + moods[light[0]], () -> {});
 		atmosphere.setOnClickListener(v -> new AlertDialog.Builder(theme()).setTitle("Ambiente").setSingleChoiceItems(moods, light[0], (d, choice) -> { light[0] = choice; atmosphere.setText("Ambiente · " + moods[choice]); d.dismiss(); }).setNegativeButton("Volver", null).show());
 		panel.addView(atmosphere, new LinearLayout.LayoutParams(-1, dp(48)));
 		// While inside the scene, enterAvatar(true) is called again after the move.
-		panel.addView(button("Guardar y viajar", () -> { org.json.JSONObject extra = NoemonApi.body("sceneId", SceneView.IDS[selected[0]]); try { extra.put("name", nameInput.getText().toString()).put("light", values[light[0]]); } catch (Exception ignored) {} act("scene", extra, () -> { if (sheet != null) sheet.dismiss(); if (scene.entered) scene.enterAvatar(true); }); }), new LinearLayout.LayoutParams(-1, dp(48)));
+		panel.addView(button("Guardar y viajar", () -> { org.json.JSONObject extra = NoemonApi.body("sceneId", SceneView.IDS[selected[0]]); try { extra.put("name", name.getText().toString()).put("light", values[light[0]]); } catch (Exception ignored) {} act("scene", extra, () -> { if (sheet != null) sheet.dismiss(); if (scene.entered) scene.enterAvatar(true); }); }), new LinearLayout.LayoutParams(-1, dp(48)));
 		// sheet is set by show just above, so the listener belongs to this chooser.
 		show("Un lugar para vivir juntos", panel); sheet.setOnDismissListener(d -> { for (Bitmap bitmap : thumbs) bitmap.recycle(); });
 	}

@@ -120,11 +120,11 @@ final class SceneView extends View {
     }
     void approachPet() {
         if (!entered || carePending() || state == null) return;
-        float[] pet = position(state.optJSONObject("life"), now());
+        float[] petAt = position(state.optJSONObject("life"), now());
         float[] me = avatarPosition();
         // Stands 7 units to the side the avatar is coming from, 3 units nearer, so it doesn't walk
         // through the pet.
-        walk(pet[0] + (me[0] < pet[0] ? -7 : 7), pet[1] + 3);
+        walk(petAt[0] + (me[0] < petAt[0] ? -7 : 7), petAt[1] + 3);
     }
     void freezeAvatar() {
         float[] now = avatarPosition();
@@ -312,10 +312,10 @@ final class SceneView extends View {
         canvas.drawOval(cx - size * .28f, cy - size * .065f, cx + size * .28f, cy + size * .065f, paint);
         paint.setShader(null); paint.setAlpha(255);
         JSONObject scene = life.optJSONObject("scene");
-        String activityScene = scene == null ? "day" : scene.optString("light");
-        if ("night".equals(activityScene))
+        String light = scene == null ? "day" : scene.optString("light");
+        if ("night".equals(light))
             paint.setColorFilter(new LightingColorFilter(0xffcedbe8, 0));
-        else if ("sunset".equals(activityScene))
+        else if ("sunset".equals(light))
             paint.setColorFilter(new LightingColorFilter(0xffffe2c7, 0));
         float tilt = reduced() ? 0 : caring ? ((human ? -1 : 1) * (float) Math.sin(now /
                 (careKind.equals("pet") ? 330.0 : 480.0)) * 2.6f) : p[2] > 0
@@ -325,8 +325,8 @@ final class SceneView extends View {
             JSONObject pose = life.optJSONObject("avatar");
             avatarArt.draw(canvas, paint, pose, cx, cy + bob, size, p[2] > 0, p[3] > 0, p[4] > 0, now, reduced());
             canvas.restore(); paint.setColorFilter(null);
-            String me = pose == null ? "" : pose.optString("name");
-            tag(canvas, me.isEmpty() ? "Tú" : me, cx, cy - size - dp(8)); return;
+            String name = pose == null ? "" : pose.optString("name");
+            tag(canvas, name.isEmpty() ? "Tú" : name, cx, cy - size - dp(8)); return;
         }
         if (pet == null) { canvas.restore(); paint.setColorFilter(null); return; }
         // The pet sheet is a 2×2 grid: column 1 when walking left, row 1 when heading up.
@@ -343,8 +343,7 @@ final class SceneView extends View {
                 pet.getWidth() * (col + 1) / 2, pet.getHeight() * (row + 1) / 2),
                 new RectF(cx - size / 2, cy - artHeight + bob, cx + size / 2, cy + bob), paint);
         canvas.restore(); paint.setColorFilter(null);
-        // The tap target is a circle centred 42% of the sprite height above the feet, with radius
-        // 45% of size.
+        // The tap target is a circle centred 0.42 × size above cy, with radius 0.45 × size.
         hitX = cx; hitY = cy - size * .42f; hitR = size * .45f;
         tag(canvas, EvolutionArt.name(petId, petForm), cx, cy + dp(19));
         if (!caring && (action.startsWith("Comiendo") || action.startsWith("Jugando")

@@ -139,10 +139,10 @@ final class WorldScreen extends LinearLayout {
         LayoutParams immersiveParams = new LayoutParams(-1, dp(60));
         immersiveParams.bottomMargin = dp(12);
         body.addView(immersive, immersiveParams);
-        Button immediate = button("ALDEA · Entra junto a tu Noemon", false, () -> activity.startActivity(new Intent(activity, VillageActivity.class)));
-        LayoutParams swarm = new LayoutParams(-1, dp(60));
-        swarm.bottomMargin = dp(12);
-        body.addView(immediate, swarm);
+        Button village = button("ALDEA · Entra junto a tu Noemon", false, () -> activity.startActivity(new Intent(activity, VillageActivity.class)));
+        LayoutParams villageParams = new LayoutParams(-1, dp(60));
+        villageParams.bottomMargin = dp(12);
+        body.addView(village, villageParams);
         WorldView map = new WorldView(activity, cloud, actions::encounter);
         map.showRegion(region);
         map.setPaused(paused);
@@ -219,10 +219,10 @@ final class WorldScreen extends LinearLayout {
         titles.addView(label("PUENTE DE COORDENADAS", 11, MINT, false));
         titles.addView(label("Dónde están ahora", 20, TEXT, true));
         head.addView(titles, new LayoutParams(0, -2, 1));
-        TextView private_ = label("Privado", 12, MINT, false);
-        private_.setPadding(dp(10), dp(7), dp(10), dp(7));
-        private_.setBackground(surface(0xFF1B3A44, 20));
-        head.addView(private_);
+        TextView privacyBadge = label("Privado", 12, MINT, false);
+        privacyBadge.setPadding(dp(10), dp(7), dp(10), dp(7));
+        privacyBadge.setBackground(surface(0xFF1B3A44, 20));
+        head.addView(privacyBadge);
         bridge.addView(head);
         LinearLayout pair = new LinearLayout(activity);
         pair.setBaselineAligned(false);
@@ -234,7 +234,7 @@ final class WorldScreen extends LinearLayout {
         boolean real = saved != null && saved.has("latitude") && saved.has("longitude")
                 && Double.isFinite(saved.optDouble("latitude")) && Double.isFinite(saved.optDouble("longitude"));
         // With the Spanish locale, latitude -34.6 reads as "34,60° S".
-        String realValue = real ? earth(saved.optDouble("latitude"), "N", "S") + " · " + earth(saved.optDouble("longitude"), "E", "O") : "No compartida";
+        String realValue = real ? formatCoordinate(saved.optDouble("latitude"), "N", "S") + " · " + formatCoordinate(saved.optDouble("longitude"), "E", "O") : "No compartida";
         pair.addView(location("◎  MUNDO REAL · ELEGIDO", realValue, cloud.personName() + (real ? " · ubicación aproximada guardada" : " · tú decides si la compartes.")), new LayoutParams(0, -2, 1));
         View bridgeGap = new View(activity);
         pair.addView(bridgeGap, new LayoutParams(dp(10), 1));
@@ -279,7 +279,7 @@ final class WorldScreen extends LinearLayout {
         return prefix + "-" + String.format(Locale.ROOT, "%02d", value);
     }
 
-    private String earth(double value, String positive, String negative) {
+    private String formatCoordinate(double value, String positive, String negative) {
         // Zero counts as the positive side. The sign is dropped and replaced by the direction
         // letter.
         return String.format(new Locale("es"), "%.2f° %s", Math.abs(value), value >= 0 ? positive : negative);
@@ -359,9 +359,9 @@ final class WorldScreen extends LinearLayout {
         // objects.
         if (shown == 0) chronicle.addView(label("Todavía no hay novedades guardadas.", 15, MUTED, false));
         body.addView(button("Ver batallas anteriores", true, actions::battles), new LayoutParams(-1, dp(48)));
-        LinearLayout recoveryCard = card();
-        recoveryCard.addView(label("Versión instalada · " + AppUpdates.version(activity), 15, TEXT, true));
-        recoveryCard.addView(button("Aplicación y actualizaciones", false, () -> AppUpdates.show(activity)), new LayoutParams(-1, dp(48)));
+        LinearLayout updatesCard = card();
+        updatesCard.addView(label("Versión instalada · " + AppUpdates.version(activity), 15, TEXT, true));
+        updatesCard.addView(button("Aplicación y actualizaciones", false, () -> AppUpdates.show(activity)), new LayoutParams(-1, dp(48)));
     }
 
     /**
