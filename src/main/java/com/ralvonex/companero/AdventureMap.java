@@ -220,13 +220,12 @@ final class AdventureMap {
         c.drawRect(sx, sy, sx + ts * s, sy + ts * s, p);
       }
       if (tall && decorations != null) {
-        final float size = ts * s, baseY = sy, left = sx;
-        final int treeTile = tile;
+        final float size = ts * s;
         // The key is the bottom of this tile row minus 5 map units.
         decorations.add(new Decoration((y + 1) * ts - 5, () -> {
           p.setColor(0x35082525);
-          c.drawOval(left, baseY + .64f * size, left + 1.30f * size, baseY + 1.10f * size, p);
-          cell(c, atlas, p, treeTile, left - .16f * size, baseY - .40f * size, size * 1.32f, size * 1.40f);
+          c.drawOval(sx, sy + .64f * size, sx + 1.30f * size, sy + 1.10f * size, p);
+          cell(c, atlas, p, tile, sx - .16f * size, sy - .40f * size, size * 1.32f, size * 1.40f);
         }));
       }
       if (!unlocked(data, regions.optString(y).charAt(x) - '0')) {
@@ -243,11 +242,10 @@ final class AdventureMap {
         float w = b.optInt("width") * s, h = b.optInt("height") * s;
         // Buildings entirely outside the view are skipped.
         if (dx + w < 0 || dy + h < 0 || dx > cw || dy > ch) continue;
-        final float left = dx, top2 = dy, width = w, height = h;
         Runnable draw = () -> {
           p.setColor(0x3807232E);
-          c.drawOval(left, top2 + .83f * height, left + width * 1.07f, top2 + height * 1.08f, p);
-          cell(c, atlas, p, b.optInt("tile"), left, top2, width, height);
+          c.drawOval(dx, dy + .83f * h, dx + w * 1.07f, dy + h * 1.08f, p);
+          cell(c, atlas, p, b.optInt("tile"), dx, dy, w, h);
         };
         // The key is the building's bottom edge minus 8 map units.
         if (decorations != null) decorations.add(new Decoration(b.optInt("y") + b.optInt("height") - 8, draw));

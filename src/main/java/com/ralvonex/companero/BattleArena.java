@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 final class BattleArena extends View {
-    interface Listener { void sound(String key, BattleEngine.Attack attack); void outcome(boolean win); void finished(boolean progressed); }
+    interface Listener { void sound(String key, BattleEngine.Attack attack); void outcome(boolean win); void finished(boolean won); }
     private static final int MINT=Color.rgb(83,232,207), CORAL=Color.rgb(244,111,103), GOLD=Color.rgb(247,202,83), CYAN=Color.rgb(83,190,255);
     BattleEngine engine; Listener listener;
     Runnable controlsListener;
@@ -151,33 +151,33 @@ final class BattleArena extends View {
         value+=swing; return horizontal?screenX(value):value;
     }
     private void fighter(Canvas canvas,float width,float height,boolean player){
-        float x=poseCoordinate(player,true),y=poseCoordinate(player,false); BattleEngine.Attack attack=player?engine.playerAttack:engine.enemyAttack; float hp=player?engine.playerHit:engine.enemyHit;
+        float x=poseCoordinate(player,true),y=poseCoordinate(player,false); BattleEngine.Attack attack=player?engine.playerAttack:engine.enemyAttack; float hit=player?engine.playerHit:engine.enemyHit;
         // The enemy bobs at a fixed pace while it has no attack and stays still during one.
         float move=player?(float)Math.hypot(engine.vx,engine.vy):(attack==null?.10f:0); float motion=player?engine.walkTime:engine.time*3.5f; float step=Math.min(1f,move*5)*height*.013f*(float)Math.abs(Math.sin(motion)); float lean=player?engine.vx*24:(float)Math.sin(motion)*2; float breathe=1+(float)Math.sin(engine.time*2.7f)*.013f; float scaleX=breathe,scaleY=1,rot=lean,lift=step;
         if(attack!=null){ if(attack.age<attack.windup){float p=attack.age/attack.windup; scaleY=1-p*.08f; rot+=(player?-8:8)*p;} else{float q=attack.flight(); float launch=attack.age<attack.windup+attack.travel?(float)Math.sin(q*Math.PI/2):1-smooth((attack.age-attack.windup-attack.travel)/attack.recovery); rot+=(player?12:-12)*launch; scaleX+=launch*.04f; lift+=(float)Math.sin(q*Math.PI)*height*.024f;}}
-        // The dodge arc is normalised to .52 s of dodgeAge.
-        boolean dodge=player&&engine.dodgeAge>=0; if(dodge){float p=engine.dodgeAge/.52f; lift+=(float)Math.sin(p*Math.PI)*height*.045f; rot-=(float)Math.sin(p*Math.PI)*22; scaleY=.92f;}
-        // The recoil offset follows sin(hp/.38 × π). It is zero at 0 and at .38 and peaks at .19,
-        // while the tilt grows linearly with hp.
-        if(hp>0){float push=(player?-1:1)*.018f; x+=(float)Math.sin(hp/.38f*Math.PI)*push; rot+=(player?-12:12)*(hp/.38f);}
+        // The dodge arc is normalised to DODGE_DURATION of dodgeAge.
+        boolean dodge=player&&engine.dodgeAge>=0; if(dodge){float p=engine.dodgeAge/BattleEngine.DODGE_DURATION; lift+=(float)Math.sin(p*Math.PI)*height*.045f; rot-=(float)Math.sin(p*Math.PI)*22; scaleY=.92f;}
+        // The recoil offset follows sin(hit/.38 × π). It is zero at 0 and at .38 and peaks at .19,
+        // while the tilt grows linearly with hit.
+        if(hit>0){float push=(player?-1:1)*.018f; x+=(float)Math.sin(hit/.38f*Math.PI)*push; rot+=(player?-12:12)*(hit/.38f);}
         // The knockdown eases in over the first .75 s of endingTime.
         boolean dead=(player?engine.playerHp:engine.enemyHp)==0; if(dead){float fall=smooth(engine.endingTime/.75f); rot+=(player?-72:72)*fall; scaleY-=.16f*fall; lift-=height*.032f*fall;}
         // Fighters with a larger y are drawn slightly taller: the height grows by .05 of the
         // screen height for the whole range of y.
         float bodyHeight=height*(.34f+y*.05f); float shadowX=width*x,shadowY=height*(y+.14f); ArenaScenery.shadow(canvas,paint,shadowX,shadowY,bodyHeight,lift);
         if(player){paint.setColor(auraColor);paint.setAlpha(100);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(height*.004f);canvas.drawOval(shadowX-bodyHeight*.29f,shadowY-bodyHeight*.04f,shadowX+bodyHeight*.29f,shadowY+bodyHeight*.05f,paint);paint.setStyle(Paint.Style.FILL);paint.setAlpha(255);}        
-        if(hp>0){float p=hp/.38f; float radius=bodyHeight*(.12f+.4f*(1-p)); paint.setColor(Color.argb((int)(60*p),235,212,167)); canvas.drawOval(shadowX-radius,shadowY-radius*.14f,shadowX+radius,shadowY+radius*.16f,paint);} 
+        if(hit>0){float p=hit/.38f; float radius=bodyHeight*(.12f+.4f*(1-p)); paint.setColor(Color.argb((int)(60*p),235,212,167)); canvas.drawOval(shadowX-radius,shadowY-radius*.14f,shadowX+radius,shadowY+radius*.16f,paint);} 
         // Sprite pose index: 3 while hit, 1 during a dodge or a windup, 2 while the attack
         // travels, and 0 otherwise.
-        int pose=hp>0?3:(dodge?1:(attack!=null?(attack.age<attack.windup?1:(attack.age<attack.windup+attack.travel?2:0)):0));
+        int pose=hit>0?3:(dodge?1:(attack!=null?(attack.age<attack.windup?1:(attack.age<attack.windup+attack.travel?2:0)):0));
         Bitmap sheet=player?playerSheet:enemySheet; Rect source=BattleSprites.groundedSource(sheet,player?BattleSprites.source(companionId,companionForm,pose):enemySource); float imageWidth=source.width()*bodyHeight/source.height();
         canvas.save(); canvas.translate(shadowX,shadowY-lift); canvas.rotate(rot); canvas.scale(scaleX,scaleY);
         // Three trailing copies are drawn with alpha 18, 31 and 44, so the one furthest back is
         // the faintest.
         if(dodge&&sheet!=null) for(int i=3;i>0;i--){paint.setAlpha(18+(3-i)*13); canvas.drawBitmap(sheet,source,new RectF(-imageWidth*.5f-bodyHeight*.080f*i,-bodyHeight+bodyHeight*.015f*i,imageWidth*.5f-bodyHeight*.080f*i,bodyHeight*.015f*i),paint);}        
-        // A fresh hit (hp above .22) draws the sprite at alpha 165, which makes it flicker
-        // translucent.
-        if(attack!=null&&attack.age<attack.windup){paint.setColor(Color.argb((int)(65*attack.age/attack.windup),Color.red(color(attack)),Color.green(color(attack)),Color.blue(color(attack)))); canvas.drawOval(-imageWidth*.42f,-bodyHeight*.08f,imageWidth*.42f,bodyHeight*.05f,paint);} paint.setAlpha(hp>.22f?165:255);
+        // For the first .16 s after a hit (hit above .22) the sprite is drawn translucent (alpha
+        // 165).
+        if(attack!=null&&attack.age<attack.windup){paint.setColor(Color.argb((int)(65*attack.age/attack.windup),Color.red(color(attack)),Color.green(color(attack)),Color.blue(color(attack)))); canvas.drawOval(-imageWidth*.42f,-bodyHeight*.08f,imageWidth*.42f,bodyHeight*.05f,paint);} paint.setAlpha(hit>.22f?165:255);
         // The enemy sheet is mirrored so it faces the player. With no enemy sheet, the opponent's
         // symbol is drawn instead; the player sheet is never null because the constructor throws.
         if(sheet!=null){if(!player) canvas.scale(-1,1); canvas.drawBitmap(sheet,source,new RectF(-imageWidth*.5f,-bodyHeight,imageWidth*.5f,0),paint);} else{paint.setTextAlign(Paint.Align.CENTER);paint.setColor(MINT);paint.setTextSize(bodyHeight*.60f);canvas.drawText(opponent.optString("symbol","◇"),0,-bodyHeight*.20f,paint);} paint.setAlpha(255);canvas.restore();

@@ -126,8 +126,8 @@ final class BattleEngine {
         if (listener != null) listener.attackStarted(playerAttack);
     }
     /**
-     * Delta is clamped to 0–0.25 s and run in fixed 1/120 s substeps, so results don't depend on
-     * frame rate; negative deltas do nothing. For example, 0.05 s runs six steps.
+     * Delta is clamped to 0–0.25 s and run in substeps of at most 1/120 s, so results don't depend
+     * on frame rate; negative deltas do nothing. For example, 0.05 s runs six steps.
      */
     void advance(float delta) { delta = Math.max(0f, Math.min(0.25f, delta)); while (delta > 1e-5f) { float step = Math.min(1f/120f, delta); step(step); delta -= step; } }
     private void step(float dt) {
@@ -155,9 +155,9 @@ final class BattleEngine {
         playerX = clamp(playerX + vx * dt, 0.17f, 0.48f); playerY = clamp(playerY + vy * dt, 0.49f, 0.74f);
         walkTime += (float) Math.sqrt(vx * vx + vy * vy) * dt * 30f;
         if (dodgeAge >= 0f) {
-            dodgeAge += dt; float p = Math.min(1f, dodgeAge / 0.52f); float speed = (float) Math.sin(p * Math.PI) * 0.30f;
+            dodgeAge += dt; float p = Math.min(1f, dodgeAge / DODGE_DURATION); float speed = (float) Math.sin(p * Math.PI) * 0.30f;
             playerX = clamp(playerX + dodgeX * speed * dt, 0.17f, 0.48f); playerY = clamp(playerY + dodgeY * speed * dt, 0.49f, 0.74f);
-            if (dodgeAge >= 0.52f) dodgeAge = -1f;
+            if (dodgeAge >= DODGE_DURATION) dodgeAge = -1f;
         }
         if (enemyAttack == null) { enemyX = 0.73f + (float) Math.sin(time * 0.8f) * 0.027f; enemyY = 0.61f + (float) Math.sin(time * 1.2f) * 0.035f - (enemyDodge > 0f ? (float) Math.sin((1f-enemyDodge/0.68f)*Math.PI)*0.09f : 0); }
         // The player's attack resolves before the enemy's, so if it knocks the enemy out, the

@@ -44,9 +44,9 @@ final class BattleLobby extends LinearLayout {
         // selected must resolve in ResidentCatalog, because opponent is dereferenced below without
         // a null check.
         JSONObject opponent = ResidentCatalog.find(activity, selected);
-        addView(label("ARENA", 12, 0xFF78F3D1, false));
+        addView(label("ARENA", 12, MINT, false));
         LinearLayout header = row();
-        header.addView(label("Batallas", 24, 0xFFEFF7FF, true), new LayoutParams(0, -2, 1));
+        header.addView(label("Batallas", 24, TEXT, true), new LayoutParams(0, -2, 1));
         TextView hub = label("ENTREMAREA", 11, 0xFFFFB1A3, true);
         hub.setPadding(dp(10), dp(7), dp(10), dp(7));
         hub.setBackground(surface(0xFF1D3340, 16, 0xFF775658));
@@ -85,7 +85,7 @@ final class BattleLobby extends LinearLayout {
         start.setAlpha(cloud.hasState() ? 1f : 0.40f);
         ready.addView(start, new LayoutParams(dp(147), dp(48)));
         hero.addView(ready);
-        if (!cloud.hasState()) hero.addView(label("Vincula tu Noemon para entrar.", 14, 0xFFA4BCCB, false));
+        if (!cloud.hasState()) hero.addView(label("Vincula tu Noemon para entrar.", 14, MUTED, false));
         LinearLayout difficultyRow = row();
         difficultyRow.setPadding(dp(8), dp(5), dp(8), dp(8));
         Button[] difficultyButtons = new Button[3];
@@ -102,20 +102,18 @@ final class BattleLobby extends LinearLayout {
                 // Buttons are not rebuilt on selection, so every one is restyled here to move the
                 // highlight.
                 for (int p = 0; p < 3; p++) {
-                    difficultyButtons[p].setTextColor(p == level ? 0xFF071B29 : TEXT);
+                    difficultyButtons[p].setTextColor(p == level ? BG : TEXT);
                     difficultyButtons[p].setBackground(surface(p == level ? MINT : 0xFF0B2636, 12, 0xFF325062));
                 }
             });
             difficultyButtons[index].setTextSize(11);
             difficultyButtons[index].setContentDescription("Dificultad " + BattleEngine.DIFFICULTIES[index]);
-            // This local only hides the name as a variable. dp(2) on the next line still calls the
-            // conversion method.
-            LayoutParams dp = new LayoutParams(0, dp(44), 1);
-            dp.setMargins(dp(2), 0, dp(2), 0);
-            difficultyRow.addView(difficultyButtons[index], dp);
+            LayoutParams params = new LayoutParams(0, dp(44), 1);
+            params.setMargins(dp(2), 0, dp(2), 0);
+            difficultyRow.addView(difficultyButtons[index], params);
         }
         hero.addView(difficultyRow);
-        TextView tip = label("Varía A · B · X. El combo rompe la guardia rival.", 12, 0xFFA4BCCB, false);
+        TextView tip = label("Varía A · B · X. El combo rompe la guardia rival.", 12, MUTED, false);
         tip.setPadding(dp(12), 0, dp(12), dp(8));
         hero.addView(tip);
         int wins = 0;
@@ -128,8 +126,8 @@ final class BattleLobby extends LinearLayout {
                 {"3", "Técnicas"}, {history.isEmpty() ? "0%" : Math.round(100f * wins / history.size()) + "%", "Efectividad"}};
         for (String[] item : values) {
             LinearLayout box = column();
-            TextView number = label(item[0], 19, 0xFF78F3D1, true);
-            TextView caption = label(item[1], 11, 0xFFA4BCCB, false);
+            TextView number = label(item[0], 19, MINT, true);
+            TextView caption = label(item[1], 11, MUTED, false);
             number.setGravity(Gravity.CENTER);
             caption.setGravity(Gravity.CENTER);
             box.addView(number);
@@ -142,7 +140,7 @@ final class BattleLobby extends LinearLayout {
         addView(button("♫  Música y efectos", false, () -> AudioSettings.show(activity)), gap(12));
         LinearLayout arenaTabs = row();
         arenaTabs.setPadding(dp(4), dp(4), dp(4), dp(4));
-        arenaTabs.setBackground(surface(0xFF071B29, 18, 0xFF254757));
+        arenaTabs.setBackground(surface(BG, 18, 0xFF254757));
         // The lobby is itself the combat tab, so this tab has no action.
         arenaTabs.addView(button("⚔  Combatir", true, () -> {}), new LayoutParams(0, dp(44), 1));
         arenaTabs.addView(button("↻  Repeticiones", false, actions::history), new LayoutParams(0, dp(44), 1));
@@ -181,7 +179,7 @@ final class BattleLobby extends LinearLayout {
         boolean active = id.equals(selected);
         LinearLayout box = column();
         box.setPadding(dp(10), dp(9), dp(10), dp(10));
-        box.setBackground(surface(active ? 0xFF173D49 : 0xFF0B2535, 16, active ? 0xFF78F3D1 : 0xFF264557));
+        box.setBackground(surface(active ? 0xFF173D49 : 0xFF0B2535, 16, active ? MINT : 0xFF264557));
         box.setContentDescription("Seleccionar " + opponent.optString("name"));
         box.setClickable(true);
         box.setOnClickListener(v -> actions.select(id));
@@ -225,12 +223,8 @@ final class BattleLobby extends LinearLayout {
      * Both minimum widths are cleared so weighted buttons can shrink to their share of a row
      * instead of keeping the theme's default minimum.
      */
-    private Button button(String value, boolean primary, Runnable action) { Button button = new Button(activity); button.setText(value); button.setTextColor(primary ? 0xFF071B29 : TEXT); button.setTextSize(14); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setAllCaps(false); button.setMinWidth(0); button.setMinimumWidth(0); button.setPadding(dp(6), dp(4), dp(6), dp(4)); GradientDrawable background = primary ? new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF78F3D1, 0xFF59CAFA}) : surface(0xFF0B2636, 12, 0xFF325062); background.setCornerRadius(dp(12)); button.setBackground(background); button.setOnClickListener(view -> action.run()); return button; }
-    /**
-     * dp(dp) passes the parameter to the conversion method, because method and parameter names do
-     * not clash in Java.
-     */
-    private LayoutParams gap(int dp) { LayoutParams out = new LayoutParams(-1, -2); out.bottomMargin = dp(dp); return out; }
+    private Button button(String value, boolean primary, Runnable action) { Button button = new Button(activity); button.setText(value); button.setTextColor(primary ? BG : TEXT); button.setTextSize(14); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setAllCaps(false); button.setMinWidth(0); button.setMinimumWidth(0); button.setPadding(dp(6), dp(4), dp(6), dp(4)); GradientDrawable background = primary ? new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{MINT, 0xFF59CAFA}) : surface(0xFF0B2636, 12, 0xFF325062); background.setCornerRadius(dp(12)); button.setBackground(background); button.setOnClickListener(view -> action.run()); return button; }
+    private LayoutParams gap(int margin) { LayoutParams out = new LayoutParams(-1, -2); out.bottomMargin = dp(margin); return out; }
     private GradientDrawable surface(int color, int radius, int stroke) { GradientDrawable out = new GradientDrawable(); out.setColor(color); out.setCornerRadius(dp(radius)); out.setStroke(dp(1), stroke); return out; }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

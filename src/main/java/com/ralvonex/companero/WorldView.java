@@ -50,7 +50,7 @@ final class WorldView extends FrameLayout {
   private final Button pause;
   private final List<Marker> markers = new ArrayList<>();
   private final List<Button> nodes = new ArrayList<>();
-  private int[] locals = new int[6]; private float elapsed, touchX, touchY; private long lastFrame; private boolean running, foreground = true, paused; private String region;
+  private int[] slotsPerRegion = new int[6]; private float elapsed, touchX, touchY; private long lastFrame; private boolean running, foreground = true, paused; private String region;
   private JSONObject life; private long lifeServerTime, lifeReceived;
   void setLife(JSONObject value, long serverTime) { life = value; lifeServerTime = serverTime; lifeReceived = SystemClock.elapsedRealtime(); positionMarkers(); }
   Destination destination; Runnable goHome; private Button homeMarker;
@@ -96,14 +96,14 @@ final class WorldView extends FrameLayout {
     for (JSONObject r:ResidentCatalog.all(context)) addMarker(r.optString("id"), r.optString("name"), ResidentCatalog.region(store, r), new ResidentPortraitView(context, r));
     homeMarker=new Button(context);homeMarker.setText("⌂ Hogar");homeMarker.setTextSize(11);homeMarker.setAllCaps(false);homeMarker.setTextColor(0xFFFFFFFF);homeMarker.setPadding(0,0,0,0);homeMarker.setBackground(surface(0xE8092B2D,12,0xFF78F3D1));homeMarker.setContentDescription("Volver a tu hogar digital");homeMarker.setVisibility(GONE);homeMarker.setOnClickListener(v->{if(goHome!=null)goHome.run();});addView(homeMarker,new LayoutParams(dp(72),dp(42)));
 
-    clash=text("⚔\nDUELO DEL CAMINO",10,0xFFFFFFFF); clash.setGravity(17);clash.setBackground(surface(0xD349221B,20,0xFFECC878)); clash.setContentDescription("Duelo del camino: animación ambiental entre habitantes, no una batalla de otros jugadores.");clash.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);clash.setVisibility(INVISIBLE); addView(clash,new LayoutParams(dp(114),dp(49)));
-    thought=text("",12,0xFFFFFFFF); thought.setGravity(17);thought.setPadding(dp(8),dp(7),dp(8),dp(7));thought.setMaxLines(2);thought.setEllipsize(TextUtils.TruncateAt.END);thought.setBackground(surface(0xF0031019,16,0xFF456B72));thought.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);addView(thought,new LayoutParams(dp(180),LayoutParams.WRAP_CONTENT));
+    clash=text("⚔\nDUELO DEL CAMINO",10,0xFFFFFFFF); clash.setGravity(Gravity.CENTER);clash.setBackground(surface(0xD349221B,20,0xFFECC878)); clash.setContentDescription("Duelo del camino: animación ambiental entre habitantes, no una batalla de otros jugadores.");clash.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);clash.setVisibility(INVISIBLE); addView(clash,new LayoutParams(dp(114),dp(49)));
+    thought=text("",12,0xFFFFFFFF); thought.setGravity(Gravity.CENTER);thought.setPadding(dp(8),dp(7),dp(8),dp(7));thought.setMaxLines(2);thought.setEllipsize(TextUtils.TruncateAt.END);thought.setBackground(surface(0xF0031019,16,0xFF456B72));thought.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);addView(thought,new LayoutParams(dp(180),LayoutParams.WRAP_CONTENT));
 
     LinearLayout hud=new LinearLayout(context);hud.setGravity(Gravity.TOP);hud.setPadding(dp(8),dp(8),dp(8),0);
     TextView live=text("● Entremarea viva",11,0xFFFFFFFF);live.setPadding(dp(8),dp(8),dp(8),dp(8));live.setBackground(surface(0xDA051A24,13,0x7782BAC1));hud.addView(live);hud.addView(new View(context),new LinearLayout.LayoutParams(0,1,1));
     regionLabel=text("",11,0xFFFFFFFF);regionLabel.setGravity(Gravity.END);regionLabel.setPadding(dp(8),dp(6),dp(8),dp(6));regionLabel.setBackground(surface(0xDA051A24,13,0x7782BAC1));regionLabel.setContentDescription("Explorar regiones");regionLabel.setOnClickListener(v->{if(regionPicker!=null)regionPicker.run();});regionLabel.setFocusable(true);hud.addView(regionLabel,new LinearLayout.LayoutParams(dp(174),dp(48)));
     addView(hud,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
-    TextView hint=text("● TOCA UN NOEMON PARA ACERCARTE",9,0xFFE3F3F4);hint.setPadding(dp(10),0,0,dp(8));LayoutParams hp=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,Gravity.START|Gravity.BOTTOM);addView(hint,hp);
+    TextView hint=text("● TOCA UN NOEMON PARA ACERCARTE",9,0xFFE3F3F4);hint.setPadding(dp(10),0,0,dp(8));addView(hint,new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,Gravity.START|Gravity.BOTTOM));
     pause=new Button(context);pause.setText("Ⅱ");pause.setTextColor(0xFFFFFFFF);pause.setTextSize(16);pause.setPadding(0,0,0,0);pause.setBackground(surface(0xC8031421,12,0x66A8D8DC));pause.setContentDescription("Pausar movimiento");pause.setOnClickListener(v->{setPaused(!paused);if(pauseChanged!=null)pauseChanged.accept(paused);});LayoutParams pp=new LayoutParams(dp(44),dp(34),Gravity.BOTTOM|Gravity.END);pp.setMargins(0,0,dp(8),dp(6));addView(pause,pp);
     showRegion(region);
   }
@@ -113,10 +113,10 @@ final class WorldView extends FrameLayout {
    */
   private final Runnable animate=new Runnable(){@Override public void run(){if(!running)return;long now=SystemClock.uptimeMillis();if(lastFrame!=0)elapsed+=Math.min(.1f,(now-lastFrame)/1000f);lastFrame=now;positionMarkers();atmosphere.invalidate();postDelayed(this,50);}};
   /**
-   * locals counts markers per region, giving each new marker the next slot there. An unknown
+   * slotsPerRegion counts markers per region, giving each new marker the next slot there. An unknown
    * region counts under index 0.
    */
-  private void addMarker(String id,String name,String home,View portrait){Marker m=new Marker(getContext(),id,name,home,locals[index(home)]++,portrait);markers.add(m);addView(m,new LayoutParams(dp(id.equals("companion")?62:48),dp(id.equals("companion")?76:60)));}
+  private void addMarker(String id,String name,String home,View portrait){Marker m=new Marker(getContext(),id,name,home,slotsPerRegion[index(home)]++,portrait);markers.add(m);addView(m,new LayoutParams(dp(id.equals("companion")?62:48),dp(id.equals("companion")?76:60)));}
   /**
    * The companion's label stays visible in every region. Only other markers count as nearby.
    */
@@ -139,12 +139,12 @@ final class WorldView extends FrameLayout {
   private void positionMarkers(){if(getWidth()==0||getHeight()==0)return;float w=getWidth(),h=getHeight();
     if(homeMarker!=null){JSONObject home=life==null?null:life.optJSONObject("home");homeMarker.setVisibility(home!=null&&home.optBoolean("built")?VISIBLE:GONE);homeMarker.setX(w*.57f);homeMarker.setY(h*.43f);}
     // Each marker eases (smoothstep) between consecutive waypoints of its region's path.
-    for(Marker m:markers){float[][] p=PATHS[index(m.region)];int beat=(int)(elapsed/5.5f);float t=(elapsed%5.5f)/5.5f;t=t*t*(3-2*t);int a=(m.local*2+beat)%8;float[] A=p[a],B=p[(a+1)%8];m.cx=(A[0]+(B[0]-A[0])*t)*w/100;m.cy=(A[1]+(B[1]-A[1])*t)*h/100;}
+    for(Marker m:markers){float[][] path=PATHS[index(m.region)];int beat=(int)(elapsed/5.5f);float t=(elapsed%5.5f)/5.5f;t=t*t*(3-2*t);int waypoint=(m.slot*2+beat)%8;float[] from=path[waypoint],to=path[(waypoint+1)%8];m.cx=(from[0]+(to[0]-from[0])*t)*w/100;m.cy=(from[1]+(to[1]-from[1])*t)*h/100;}
     // Push overlapping markers apart.
     for(int pass=0;pass<3;pass++)for(int i=0;i<markers.size();i++)for(int j=i+1;j<markers.size();j++){Marker a=markers.get(i),b=markers.get(j);float dx=b.cx-a.cx,dy=b.cy-a.cy,d=(float)Math.hypot(dx,dy),min=dp(43);if(d<min){if(d<1){dx=1;dy=1;d=1.414f;}float push=(min-d)*.5f;a.cx-=dx/d*push;a.cy-=dy/d*push;b.cx+=dx/d*push;b.cy+=dy/d*push;}}
     // Journey progress uses server time: the server's timestamp plus time elapsed since setLife.
     // It is clamped to 0..1. Example: start 1000, end 3000, now 2500 gives t 0.75. Without a
-    // journey, x and y default to 42 and 52 percent.
+    // journey it stands at life's x and y, or 42 and 52 percent when they are missing.
     if(life!=null)for(Marker m:markers)if(m.id.equals("companion")){double x=life.optDouble("x",42),y=life.optDouble("y",52);JSONObject j=life.optJSONObject("journey");if(j!=null){double now=lifeServerTime+SystemClock.elapsedRealtime()-lifeReceived;double t=Math.max(0,Math.min(1,(now-j.optDouble("start"))/(j.optDouble("end")-j.optDouble("start"))));x=j.optDouble("fromX")+(j.optDouble("x")-j.optDouble("fromX"))*t;y=j.optDouble("fromY")+(j.optDouble("y")-j.optDouble("fromY"))*t;}m.cx=(float)x*w/100;m.cy=(float)y*h/100;}
     // Home members line up at 55%, 60%, 65%… of the width and 52% of the height. This and the
     // steps below overwrite the path and collision results on purpose.
@@ -157,10 +157,10 @@ final class WorldView extends FrameLayout {
     if(life!=null){Marker leader=null;for(Marker m:markers)if(m.id.equals("companion"))leader=m;JSONArray pack=life.optJSONArray("pack");if(leader!=null&&pack!=null)for(int i=0;i<pack.length();i++)for(Marker m:markers)if(m.id.equals(pack.optString(i))){m.cx=leader.cx+(i-1)*w*.07f;m.cy=leader.cy+h*.09f;}}
     // Clamping keeps markers fully inside the view, below the HUD (82dp) and above the bottom
     // controls (45dp). Bobbing stops while paused.
-    for(Marker m:markers){float mw=m.getMeasuredWidth(),mh=m.getMeasuredHeight();m.cx=Math.max(mw/2+dp(3),Math.min(w-mw/2-dp(3),m.cx));m.cy=Math.max(dp(82),Math.min(h-dp(45),m.cy));m.setX(m.cx-mw/2);m.setY(m.cy-mh/2);m.portrait.setTranslationY(paused?0:(float)Math.sin((elapsed*6+m.local))*dp(1.5f));}
+    for(Marker m:markers){float mw=m.getMeasuredWidth(),mh=m.getMeasuredHeight();m.cx=Math.max(mw/2+dp(3),Math.min(w-mw/2-dp(3),m.cx));m.cy=Math.max(dp(82),Math.min(h-dp(45),m.cy));m.setX(m.cx-mw/2);m.setY(m.cy-mh/2);m.portrait.setTranslationY(paused?0:(float)Math.sin((elapsed*6+m.slot))*dp(1.5f));}
     // The text is only set when it changes, to avoid needless relayout each frame. The bubble is
     // centred over the companion but never closer than 65dp to the top.
-    Marker cub=null;for(Marker m:markers)if(m.id.equals("companion")){cub=m;break;}if(cub!=null){String words=life==null?WorldScreen.mind(store,"thought",""):life.optString("thought");if(!words.contentEquals(thought.getText()))thought.setText(words);thought.setVisibility(words.isEmpty()?INVISIBLE:VISIBLE);float tw=thought.getMeasuredWidth();thought.setX(Math.max(dp(7),Math.min(w-tw-dp(7),cub.cx-tw/2)));thought.setY(Math.max(dp(65),cub.getY()-thought.getMeasuredHeight()-dp(6)));}else thought.setVisibility(INVISIBLE);
+    Marker companion=null;for(Marker m:markers)if(m.id.equals("companion")){companion=m;break;}if(companion!=null){String words=life==null?WorldScreen.mind(store,"thought",""):life.optString("thought");if(!words.contentEquals(thought.getText()))thought.setText(words);thought.setVisibility(words.isEmpty()?INVISIBLE:VISIBLE);float tw=thought.getMeasuredWidth();thought.setX(Math.max(dp(7),Math.min(w-tw-dp(7),companion.cx-tw/2)));thought.setY(Math.max(dp(65),companion.getY()-thought.getMeasuredHeight()-dp(6)));}else thought.setVisibility(INVISIBLE);
     // The duel shows only with two residents in the current region, for 3.2 s of every 9 s
     // (elapsed mod 9 between 1.0 and 4.2). It sits between the first two matching markers.
     Marker a=null,b=null;for(Marker m:markers)if(!m.id.equals("companion")&&m.region.equals(region)){if(a==null)a=m;else{b=m;break;}}boolean duel=a!=null&&b!=null&&(elapsed%9)>1.0f&&(elapsed%9)<4.2f;clash.setVisibility(duel?VISIBLE:INVISIBLE);if(duel){clash.setX(Math.max(dp(5),Math.min(w-dp(119),(a.cx+b.cx)/2-dp(57))));clash.setY(Math.max(dp(76),Math.min(h-dp(88),(a.cy+b.cy)/2+dp(15))));clash.setScaleX(1+(float)Math.sin(elapsed*9)*.035f);clash.setScaleY(clash.getScaleX());}
@@ -183,7 +183,7 @@ final class WorldView extends FrameLayout {
    */
   private int dp(float value){return Math.round(getResources().getDisplayMetrics().density*value);} private static final String[] REGIONS={"bahia","puerto","selva","cordillera","mar","fondo"};
   private static Bitmap landscape;
-  private final class Marker extends LinearLayout{final String id,region;final int local;final View portrait;final TextView label;float cx,cy;Marker(Context c,String i,String n,String region,int local,View portrait){super(c);id=i;this.region=valid(region);this.local=local;this.portrait=portrait;setOrientation(VERTICAL);setGravity(Gravity.CENTER);setTag("map-"+id);setClickable(true);setFocusable(true);setContentDescription(n+", "+ResidentCatalog.regionName(region)+". Ver ficha y opciones.");int size=i.equals("companion")?56:43;FrameLayout ring=new FrameLayout(c);ring.setBackground(WorldView.this.surface(i.equals("companion")?0xC0082635:0x44041E28,size,i.equals("companion")?0xFF78F3D1:0x669ACEBB));ring.setClipToOutline(true);ring.addView(portrait,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));portrait.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);addView(ring,new LayoutParams(dp(size),dp(size)));label=text(n,i.equals("companion")?10:9,0xFFFFFFFF);label.setMaxLines(1);label.setEllipsize(TextUtils.TruncateAt.END);label.setBackground(surface(0xBA020C14,6,0));label.setGravity(Gravity.CENTER);addView(label);setOnClickListener(v->listener.selected(i));}
+  private final class Marker extends LinearLayout{final String id,region;final int slot;final View portrait;final TextView label;float cx,cy;Marker(Context c,String id,String name,String region,int slot,View portrait){super(c);this.id=id;this.region=valid(region);this.slot=slot;this.portrait=portrait;setOrientation(VERTICAL);setGravity(Gravity.CENTER);setTag("map-"+id);setClickable(true);setFocusable(true);setContentDescription(name+", "+ResidentCatalog.regionName(region)+". Ver ficha y opciones.");int size=id.equals("companion")?56:43;FrameLayout ring=new FrameLayout(c);ring.setBackground(WorldView.this.surface(id.equals("companion")?0xC0082635:0x44041E28,size,id.equals("companion")?0xFF78F3D1:0x669ACEBB));ring.setClipToOutline(true);ring.addView(portrait,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));portrait.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);addView(ring,new LayoutParams(dp(size),dp(size)));label=text(name,id.equals("companion")?10:9,0xFFFFFFFF);label.setMaxLines(1);label.setEllipsize(TextUtils.TruncateAt.END);label.setBackground(surface(0xBA020C14,6,0));label.setGravity(Gravity.CENTER);addView(label);setOnClickListener(v->listener.selected(id));}
     /**
      * Children never get touches, so every tap on a marker reaches its own click listener.
      */
