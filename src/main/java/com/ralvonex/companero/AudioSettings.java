@@ -19,14 +19,14 @@ final class AudioSettings {
   static void show(Activity activity) { show(activity, null); }
 
   static void show(Activity activity, Runnable closed) {
-    SharedPreferences c = activity.getSharedPreferences("ralvonex_audio", Activity.MODE_PRIVATE);
+    SharedPreferences prefs = activity.getSharedPreferences("ralvonex_audio", Activity.MODE_PRIVATE);
     LinearLayout layout = new LinearLayout(activity);
     layout.setOrientation(LinearLayout.VERTICAL);
     int pad = (int) (20 * activity.getResources().getDisplayMetrics().density); layout.setPadding(pad,pad,pad,pad);
-    toggle(activity,layout,c,"music","Música ambiental y de combate",true);
-    slider(activity,layout,c,"music_volume","Volumen de música",24);
-    toggle(activity,layout,c,"enabled","Ataques y voces de los Noemones",true);
-    slider(activity,layout,c,"effects_volume","Volumen de efectos",70);
+    toggle(activity,layout,prefs,"music","Música ambiental y de combate",true);
+    slider(activity,layout,prefs,"music_volume","Volumen de música",24);
+    toggle(activity,layout,prefs,"enabled","Ataques y voces de los Noemones",true);
+    slider(activity,layout,prefs,"effects_volume","Volumen de efectos",70);
     TextView note = new TextView(activity); note.setTextColor(0xFFA4BCCB);
     note.setText("La música cambia al entrar en combate y se detiene al salir de la aplicación. Las preferencias se guardan en este dispositivo.");
     layout.addView(note);
@@ -43,22 +43,22 @@ final class AudioSettings {
     ((NoemonApplication) activity.getApplication()).music.refresh();
   }
 
-  private static void toggle(Activity activity, LinearLayout root, SharedPreferences c,
+  private static void toggle(Activity activity, LinearLayout root, SharedPreferences prefs,
                              String key, String text, boolean fallback) {
     CheckBox box = new CheckBox(activity); box.setText(text); box.setTextColor(0xFFEFF7FF);
-    box.setChecked(c.getBoolean(key, fallback));
+    box.setChecked(prefs.getBoolean(key, fallback));
     box.setOnCheckedChangeListener((button, checked) -> {
       // apply() updates the in-memory preferences at once and writes to disk in the background.
       // Anything that reads them after this line sees the new value.
-      c.edit().putBoolean(key, checked).apply(); refresh(activity);
+      prefs.edit().putBoolean(key, checked).apply(); refresh(activity);
     });
     root.addView(box);
   }
 
-  private static void slider(Activity activity, LinearLayout root, SharedPreferences c,
+  private static void slider(Activity activity, LinearLayout root, SharedPreferences prefs,
                              String key, String text, int fallback) {
     TextView label = new TextView(activity); label.setTextColor(0xFF78F3D1);
-    int value = c.getInt(key, fallback); label.setText(text + " · " + value + "%");
+    int value = prefs.getInt(key, fallback); label.setText(text + " · " + value + "%");
     root.addView(label);
     // The range is 0–100 and is stored as a percentage, matching the label.
     SeekBar bar = new SeekBar(activity); bar.setMax(100); bar.setProgress(value);
@@ -67,7 +67,7 @@ final class AudioSettings {
       public void onProgressChanged(SeekBar seek, int next, boolean touch) {
         // Only user drags are saved. Programmatic progress changes leave the preference alone.
         if (!touch) return;
-        c.edit().putInt(key, next).apply(); label.setText(text + " · " + next + "%");
+        prefs.edit().putInt(key, next).apply(); label.setText(text + " · " + next + "%");
         refresh(activity);
       }
       public void onStartTrackingTouch(SeekBar seek) {}

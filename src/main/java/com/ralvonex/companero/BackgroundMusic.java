@@ -61,17 +61,17 @@ final class BackgroundMusic {
             } catch (RuntimeException ignored) { return; }
         }
         if (!hasFocus) return;
-        int route = battle ? 1 : 0;
-        if (track != null && playing == route) { try { track.setVolume(volume()); } catch (RuntimeException ignored) { } return; }
-        // The score for this route is already being prepared, so no second job is queued.
-        if (pending == route) return;
+        int scoreIndex = battle ? 1 : 0;
+        if (track != null && playing == scoreIndex) { try { track.setVolume(volume()); } catch (RuntimeException ignored) { } return; }
+        // This score is already being prepared, so no second job is queued.
+        if (pending == scoreIndex) return;
         // release() bumps generation, so a result from an earlier request is dropped when it
         // arrives.
-        release(); pending = route; int expected = generation;
+        release(); pending = scoreIndex; int expected = generation;
         worker.execute(() -> {
-            // Scores are generated once per route, serially on the single worker thread.
-            if (scores[route] == null) scores[route] = NoemonMusic.score(route == 1);
-            short[] pcm = scores[route];
+            // Each score is generated once, serially on the single worker thread.
+            if (scores[scoreIndex] == null) scores[scoreIndex] = NoemonMusic.score(scoreIndex == 1);
+            short[] pcm = scores[scoreIndex];
             main.post(() -> {
                 // Skipped if anything released, paused or lost focus while the score was
                 // generating.
@@ -80,12 +80,12 @@ final class BackgroundMusic {
                 try {
                     track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder()
-                        .setSampleRate(22050).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                        .setSampleRate(NoemonMusic.RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                         .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(pcm.length * 2).build();
                     if (track.getState() == AudioTrack.STATE_UNINITIALIZED) { release(); return; }
                     // Loop count -1 repeats the whole buffer indefinitely.
                     track.write(pcm, 0, pcm.length); track.setLoopPoints(0, pcm.length, -1); track.setVolume(volume());
-                    playing = route; track.play();
+                    playing = scoreIndex; track.play();
                 } catch (RuntimeException error) { release(); }
             });
         });

@@ -26,8 +26,8 @@ final class BattlePad extends FrameLayout {
         // Button side is a quarter of the usable height, clamped to 40..48 dp. Example:
         // screenHeightDp 360 gives 290 / 4 = 72, so 48; step is then 51 and the pad is 153 × 204
         // dp.
-        int basic = Math.max(40, Math.min(48, usableHeight / 4));
-        int step = basic + 3;
+        int side = Math.max(40, Math.min(48, usableHeight / 4));
+        int step = side + 3;
         widthDp = step * 3;
         heightDp = step * 4;
         int[] strokes = {0xFFF0839C, 0xFFFFD783, 0xFF78CAFF, 0xFF8CF0C5, 0xFFC2B2FF, 0xFFC2B2FF};
@@ -52,7 +52,7 @@ final class BattlePad extends FrameLayout {
             button.setElevation(dp(4));
             // The listener receives the button index, not the key text.
             button.setOnClickListener(ignored -> listener.press(buttonIndex));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(basic), dp(basic));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(side), dp(side));
             params.leftMargin = dp(slots[index][0] * step); params.topMargin = dp(slots[index][1] * step); addView(button, params);
         }
     }

@@ -27,15 +27,15 @@ public final class BattleReplayActivity extends Activity {
     private ReplayView stage; private NoemonAudio audio; private SeekBar seek; private Button play;
     private TextView clock; private boolean resumed;
 
-    @Override protected void onCreate(Bundle extras) {
-        super.onCreate(extras);
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
         try {
             // Any exception while building the stage or the controls ends in the notice screen
             // below.
             JSONObject record = new JSONObject(getIntent().getStringExtra("record"));
             audio = new NoemonAudio(this); stage = new ReplayView(record);
             // Restores saved playback; speed defaults to 1 when absent.
-            if (extras != null) { stage.position = extras.getFloat("position"); stage.playing = extras.getBoolean("playing"); stage.speed = extras.getFloat("speed", 1); }
+            if (saved != null) { stage.position = saved.getFloat("position"); stage.playing = saved.getBoolean("playing"); stage.speed = saved.getFloat("speed", 1); }
             FrameLayout root = new FrameLayout(this); root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
             Button close = button("×", this::finish); close.setContentDescription("Cerrar repetición"); root.addView(close, new FrameLayout.LayoutParams(dp(48), dp(44), Gravity.TOP | Gravity.END));
             LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(14), dp(4), dp(14), dp(8)); bar.setBackgroundColor(0xD9071B29);

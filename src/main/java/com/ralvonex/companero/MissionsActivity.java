@@ -87,7 +87,7 @@ public final class MissionsActivity extends Activity {
             LinearLayout card = col(); card.setPadding(dp(12), dp(10), dp(12), dp(12)); card.setBackground(NoemonUi.surface(this, claimed ? 0xFF0B2535 : 0xFF123746, 18));
             TextView name = text(mission.optString("title"), 19, 0xFFEFF7FF); name.setTypeface(Typeface.DEFAULT_BOLD); card.addView(name);
             card.addView(text(mission.optString("detail"), 14, 0xFFA4BCCB));
-            // The bar is two weighted halves: done and still to do.
+            // The bar is two weighted parts: done and still to do.
             LinearLayout bar = row(); bar.setBackground(NoemonUi.surface(this, 0xFF061524, 6)); bar.setClipToOutline(true);
             View done = new View(this); done.setBackground(NoemonUi.surface(this, complete ? 0xFFF7CA53 : 0xFF78F3D1, 6));
             bar.addView(done, new LinearLayout.LayoutParams(0, -1, progress)); bar.addView(new View(this), new LinearLayout.LayoutParams(0, -1, goal - progress));

@@ -39,8 +39,8 @@ final class NoemonSound {
                 "trasto".equals(species)?7:3):2+(int)(seed%4);
         int attack=308,release=771;
         for(int i=0;i<frames;i++){
-            // Frequency is a per-mille multiplier of base. Voices step through three notes by
-            // thirds, combos rise in four 250‰ steps, impacts fall to 400‰ and other kinds rise to
+            // Frequency is a per-mille multiplier of base. Voices step through three notes, one per
+            // third of the clip, combos rise in four 250‰ steps, impacts fall to 400‰ and other kinds rise to
             // 1800‰.
             int frequency=voice?voiceNotes[Math.min(2,i*3/frames)]
                     :(combo?(i*4/frames*250):(impact?-600:800)*i/frames)
@@ -56,22 +56,22 @@ final class NoemonSound {
             if(voice&&"trasto".equals(species))
                 tone=(tone*70+(p1<0x80000000L?12000:-12000)*30)/100;
             if(voice&&"nimbo".equals(species))tone=(tone*92+noise*8)/100;
-            int vibrance=(frames-i)*32767/frames;
-            if(!voice)tone=tone*65/100+(int)(vibrance*((impact?35:10)*(long)noise)/3276700L);
+            int level=(frames-i)*32767/frames;
+            if(!voice)tone=tone*65/100+(int)(level*((impact?35:10)*(long)noise)/3276700L);
             // Attack is 308 frames (about 14 ms) and release 771 frames (about 35 ms).
-            int cushion=Math.min(32767,Math.min(i*32767/attack,(frames-i)*32767/release));
+            int envelope=Math.min(32767,Math.min(i*32767/attack,(frames-i)*32767/release));
             if(voice){
-                int lip=SINE[(i*6144/frames)&4095];
+                int wobble=SINE[(i*6144/frames)&4095];
                 // 1073676289 is 32767², so the voice level wobbles between 19005 and 32767.
-                vibrance=19005+(int)((long)(lip*lip)*13762/1073676289);
-                cushion=(int)((long)vibrance*cushion/32767);
+                level=19005+(int)((long)(wobble*wobble)*13762/1073676289);
+                envelope=(int)((long)level*envelope/32767);
             }else{
-                int shape=(int)((long)vibrance*vibrance/32767);
+                int shape=(int)((long)level*level/32767);
                 if(impact)shape=(int)((long)shape*shape/32767);
-                cushion=(int)((long)cushion*shape/32767);
+                envelope=(int)((long)envelope*shape/32767);
             }
             // A full-scale tone with a full envelope peaks at 9000.
-            out[i]=(short)((long)Math.max(-32767,Math.min(32767,tone))*cushion*9000/(32767*32767));
+            out[i]=(short)((long)Math.max(-32767,Math.min(32767,tone))*envelope*9000/(32767*32767));
         }
         return out;
     }

@@ -104,12 +104,12 @@ final class ResidentCatalog {
         }
         JSONObject o=r.optJSONObject("sprite");
         // "100%" selects the right or bottom half; any other value selects the left or top.
-        boolean x="100%".equals(o.optString("x")),y="100%".equals(o.optString("y"));
+        boolean right="100%".equals(o.optString("x")),bottom="100%".equals(o.optString("y"));
         // Umbra uses a tighter crop starting at 54.5% width and 50.5% height.
         if(r.optString("id").equals("umbra"))return new Rect(Math.round(s.getWidth()*.545f),
                 Math.round(s.getHeight()*.505f),s.getWidth(),s.getHeight());
-        return new Rect(x?s.getWidth()/2:0,y?s.getHeight()/2:0,
-                x?s.getWidth():s.getWidth()/2,y?s.getHeight():s.getHeight()/2);
+        return new Rect(right?s.getWidth()/2:0,bottom?s.getHeight()/2:0,
+                right?s.getWidth():s.getWidth()/2,bottom?s.getHeight():s.getHeight()/2);
     }
     private static int extraTile(JSONObject r){
         return switch(r.optString("id")){

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import org.json.JSONObject;
 
 /**
- * Draws one attack over a normalized time t from 0 to 1, moving from (fx, attackerY) toward (tx,
+ * Draws one attack over a normalized time t from 0 to 1, moving from (attackerX, attackerY) toward (targetX,
  * targetY).
  */
 final class SharedAttackEffects {
@@ -22,13 +22,13 @@ final class SharedAttackEffects {
       Paint p,
       JSONObject attack,
       float t,
-      float fx,
+      float attackerX,
       float attackerY,
-      float tx,
+      float targetX,
       float targetY,
       float h) {
     // Shows the impact burst and damage text by default.
-    draw(c, p, attack, t, fx, attackerY, tx, targetY, h, true);
+    draw(c, p, attack, t, attackerX, attackerY, targetX, targetY, h, true);
   }
 
   static void draw(
@@ -36,9 +36,9 @@ final class SharedAttackEffects {
       Paint p,
       JSONObject attack,
       float t,
-      float fx,
+      float attackerX,
       float attackerY,
-      float tx,
+      float targetX,
       float targetY,
       float h,
       boolean showImpact) {
@@ -47,7 +47,7 @@ final class SharedAttackEffects {
     // t=.57 (t=.40 gives fly=.5). Shapes stop at .60.
     float launch = .23f, impact = .60f, width = .033f * h, fly = Math.max(0, Math.min(1, (t - launch) / .34f));
     // The path arcs upward by up to h*.045, peaking halfway.
-    float ex = fx + (tx - fx) * fly, ey = attackerY + (targetY - attackerY) * fly - (float) Math.sin(fly * Math.PI) * h * .045f;
+    float ex = attackerX + (targetX - attackerX) * fly, ey = attackerY + (targetY - attackerY) * fly - (float) Math.sin(fly * Math.PI) * h * .045f;
     if (t >= launch && t < impact) {
       p.setStyle(Paint.Style.FILL);
       p.setColor(color);
@@ -55,7 +55,7 @@ final class SharedAttackEffects {
       // on top.
       for (int i = 9; i >= 0; i--) {
         float back = Math.max(0, fly - i * .023f);
-        float px = fx + (tx - fx) * back, py = attackerY + (targetY - attackerY) * back - (float) Math.sin(back * Math.PI) * h * .045f;
+        float px = attackerX + (targetX - attackerX) * back, py = attackerY + (targetY - attackerY) * back - (float) Math.sin(back * Math.PI) * h * .045f;
         p.setAlpha((int) (95 * (1 - i / 10f)));
         c.drawCircle(px, py, Math.max(1, width * (1 - i / 12f)), p);
       }
@@ -70,24 +70,24 @@ final class SharedAttackEffects {
     p.setStyle(Paint.Style.STROKE);
     p.setStrokeWidth(Math.max(2, h * .007f));
     // The charge ring shrinks from 1.5 widths at t=0 to about 0.58 at t=.23.
-    if (t < launch) c.drawCircle(fx, attackerY, width * (1.5f - 4 * t), p);
+    if (t < launch) c.drawCircle(attackerX, attackerY, width * (1.5f - 4 * t), p);
     else if (t < impact) {
       String s = style(attack);
       c.save();
       if ("beam".equals(s) || "ultimate".equals(s)) {
         p.setAlpha(130);
         p.setStrokeWidth(width * (attack.optBoolean("combo") ? 1.2f : .6f));
-        c.drawLine(fx, attackerY, ex, ey, p);
+        c.drawLine(attackerX, attackerY, ex, ey, p);
         p.setColor(0xFFFFF9E8);
         p.setStrokeWidth(3);
-        c.drawLine(fx, attackerY, ex, ey, p);
+        c.drawLine(attackerX, attackerY, ex, ey, p);
         p.setColor(color);
         if (attack.optBoolean("combo"))
           for (int ring = 0; ring < 3; ring++)
             c.drawCircle(ex, ey, width * (1 + ring * .5f), p);
       } else if ("slash".equals(s)) {
         // The angle depends on direction so the arc faces the target either way.
-        c.rotate(tx > fx ? -25 : 155, ex, ey);
+        c.rotate(targetX > attackerX ? -25 : 155, ex, ey);
         for (int i = 0; i < 3; i++) {
           p.setStrokeWidth(h * (.015f - i * .003f));
           c.drawArc(ex - width * (2 + i), ey - width * 2, ex + width * (2 - i), ey + width * 2, -65, 130, false, p);
@@ -125,19 +125,19 @@ final class SharedAttackEffects {
       p.setAlpha((int) (255 * (1 - s)));
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(1 + 2 * (1 - s));
-      if (!miss) c.drawCircle(tx, targetY, radius, p);
+      if (!miss) c.drawCircle(targetX, targetY, radius, p);
       if (!miss) for (int i = 0; i < 18; i++) {
         // Stepping about 137.5° per ray spreads 18 sparks around the circle without lining them
         // up. The s² term makes them sag as they fade.
         double ray = i * 2.399;
         float distance = width * (2 + i % 5 * 1.4f) * s, rx = (float) Math.cos(ray) * distance, ry = (float) Math.sin(ray) * distance + width * 5 * s * s;
-        c.drawLine(tx + rx, targetY + ry, tx + rx - (float) Math.cos(ray) * width * .5f, targetY + ry - (float) Math.sin(ray) * width * .5f, p);
+        c.drawLine(targetX + rx, targetY + ry, targetX + rx - (float) Math.cos(ray) * width * .5f, targetY + ry - (float) Math.sin(ray) * width * .5f, p);
       }
       if (!miss) {
         p.setStyle(Paint.Style.FILL);
         p.setColor(0xFFCCB78E);
         p.setAlpha((int) (65 * (1 - s)));
-        c.drawOval(tx - width * (2 + 7 * s), targetY + h * .13f - width * (.3f + s), tx + width * (2 + 7 * s), targetY + h * .13f + width * (.3f + s), p);
+        c.drawOval(targetX - width * (2 + 7 * s), targetY + h * .13f - width * (.3f + s), targetX + width * (2 + 7 * s), targetY + h * .13f + width * (.3f + s), p);
       }
       p.setColor(0xFFFFF6DA);
       p.setAlpha((int) (255 * (1 - s)));
@@ -146,7 +146,7 @@ final class SharedAttackEffects {
       p.setTextAlign(Paint.Align.CENTER);
       p.setTextSize(Math.max(18, h * .06f));
       // A dodge shows text only. A hit shows damage with a minus sign.
-      c.drawText(miss ? "ESQUIVADO" : "−" + attack.optInt("damage"), tx, targetY - width * 2 - s * width * 3, p);
+      c.drawText(miss ? "ESQUIVADO" : "−" + attack.optInt("damage"), targetX, targetY - width * 2 - s * width * 3, p);
     }
     // The caller passes in its own paint, so fill, opacity, alignment, typeface and shader are
     // restored here.

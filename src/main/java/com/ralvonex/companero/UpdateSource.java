@@ -9,15 +9,15 @@ final class UpdateSource {
      * /app/downloads/noemon-version.json allows /app/downloads/x-1.2.apk but not
      * /app/downloads/sub/x.apk.
      */
-    static boolean accepts(String manifest, String binary) {
+    static boolean accepts(String manifest, String apk) {
         try {
-            URI apiUri = new URI(manifest);
-            URI apkUri = new URI(binary);
-            if (!safe(apiUri) || !safe(apkUri)) return false;
-            String manifestPath = apiUri.getRawPath();
+            URI manifestUri = new URI(manifest);
+            URI apkUri = new URI(apk);
+            if (!safe(manifestUri) || !safe(apkUri)) return false;
+            String manifestPath = manifestUri.getRawPath();
             if (!manifestPath.endsWith("/downloads/noemon-version.json")) return false;
             String prefix = manifestPath.substring(0, manifestPath.lastIndexOf('/') + 1);
-            return apiUri.getHost().equalsIgnoreCase(apkUri.getHost())
+            return manifestUri.getHost().equalsIgnoreCase(apkUri.getHost())
                 && apkUri.getRawPath().startsWith(prefix)
                 && apkUri.getRawPath()
                     .substring(prefix.length())

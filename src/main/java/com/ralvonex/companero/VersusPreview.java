@@ -69,11 +69,11 @@ final class VersusPreview extends View {
     private void draw(Canvas canvas, Bitmap bitmap, Rect source, float x, float y, float size, boolean flip) {
         // Width follows the crop's aspect ratio, for example a 64×96 crop at size 180 becomes 120
         // wide. Math.max avoids dividing by zero for an empty crop.
-        float sourceWidth = size * source.width() / Math.max(1, source.height()); canvas.save(); canvas.translate(x, y);
+        float drawWidth = size * source.width() / Math.max(1, source.height()); canvas.save(); canvas.translate(x, y);
         // Opaque white resets the paint alpha left by the translucent strokes, which would
         // otherwise fade the bitmap. Scaling after translate mirrors the sprite about its own
         // center.
         if (flip) canvas.scale(-1, 1); paint.setColor(0xFFFFFFFF); canvas.drawBitmap(bitmap, source,
-            new RectF(-sourceWidth / 2, -size / 2, sourceWidth / 2, size / 2), paint); canvas.restore();
+            new RectF(-drawWidth / 2, -size / 2, drawWidth / 2, size / 2), paint); canvas.restore();
     }
 }
