@@ -59,11 +59,11 @@ public class MainActivityTest {
     shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
-  /** Whether the app's music plays the score of this route (0 village, 1 battle). */
-  static boolean musicPlays(int route) {
+  /** Whether the app's music plays the score at this index (0 village, 1 battle). */
+  static boolean musicPlays(int scoreIndex) {
     BackgroundMusic music = ((NoemonApplication) RuntimeEnvironment.getApplication()).music;
     AudioTrack track = ReflectionHelpers.getField(music, "track");
-    return track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (int) ReflectionHelpers.getField(music, "playing") == route;
+    return track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (int) ReflectionHelpers.getField(music, "playing") == scoreIndex;
   }
 
   private CloudStateStore bonded(String companion, String form, int bond, int joy) throws Exception {
