@@ -248,7 +248,7 @@ def register(app):
         return 200, challenges_view(req.account["id"], now_ms())
 
     @app.route("POST", r"/api/battles/challenges", signed_in=True)
-    def answer_challenge(req):
+    def post_challenges(req):
         seen(req)
         data, viewer, now = body(req), req.account["id"], now_ms()
         if "targetId" in data:

@@ -42,13 +42,13 @@ def routes(state, form):
     wins = sum(1 for b in world.get("battles") or [] if b.get("winner") == "companion")
     talks = sum(1 for c in state.get("chat") or [] if c.get("role") == "person")
     step = days(form)
-    found = [
+    paths = [
         ("historias", "Historias compartidas", [requirement("Días compartidos", len(state.get("daily") or []), step)], "Comparte tu día desde Vínculo."),
         ("cuidados", "Cuidados", [requirement("Alegría", int(state.get("joy", 0)), min(100, 80 + step)), requirement("Recuerdos", len(state.get("memories") or []), step)], "Cuida y comparte recuerdos."),
         ("amistad", "Amistad", [requirement("Mensajes", talks, step * 3)], "Habla con tu Noemon."),
         ("combates", "Combates", [requirement("Victorias en la arena", wins, step)], "Gana combates en la arena."),
     ]
-    return [{"id": i, "title": t, "requirements": q, "ready": all(r["met"] for r in q), "hint": h} for i, t, q, h in found]
+    return [{"id": i, "title": t, "requirements": q, "ready": all(r["met"] for r in q), "hint": h} for i, t, q, h in paths]
 
 
 def fusion(state):
@@ -105,11 +105,11 @@ def register(app):
             if action == "fuse":
                 state["fusionFrom"] = form
         else:
-            now = status(state)
-            route = next((r for r in now["routes"] if r["id"] == body.get("path")), None)
-            if now["complete"] or now["paused"] or route is None or not route["ready"] or not now["bondReady"]:
+            evolution = status(state)
+            route = next((r for r in evolution["routes"] if r["id"] == body.get("path")), None)
+            if evolution["complete"] or evolution["paused"] or route is None or not route["ready"] or not evolution["bondReady"]:
                 return app.error(409, "Todavía no se cumple ese camino.")
-            target = now["to"]
+            target = evolution["to"]
         state["form"] = target
         history = state.get("evolutionHistory") or []
         state["evolutionHistory"] = [{"companionId": state.get("companionId", "bisel"), "form": target, "from": form,

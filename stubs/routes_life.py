@@ -183,7 +183,7 @@ def snapshot(account):
     life = life_of(account, now)
     doing, thought = activity(life, now)
     agent, goal = life["self"], GOALS[life["self"]["completed"] % len(GOALS)]
-    shown = {"activity": doing, "thought": thought, "x": round(life["x"], 2), "y": round(life["y"], 2),
+    view = {"activity": doing, "thought": thought, "x": round(life["x"], 2), "y": round(life["y"], 2),
              "home": life["home"], "friends": life["friends"], "pack": life["pack"], "log": life["log"],
              "avatar": life["avatar"],
              "self": {"temperament": pick(account, TEMPERAMENTS, "t"), "rhythm": pick(account, RHYTHMS, "r"),
@@ -192,11 +192,11 @@ def snapshot(account):
                       "completed": agent["completed"], "materials": agent["materials"],
                       "memories": agent["memories"]}}
     for key in ("energy", "satiety", "joy"):
-        shown[key] = int(round(life["needs"][key]))
+        view[key] = int(round(life["needs"][key]))
     for key in ("journey", "care", "scene"):
         if life[key]:
-            shown[key] = life[key]
-    return 200, {"revision": life["revision"], "serverTime": now, "life": shown, "residents": residents(),
+            view[key] = life[key]
+    return 200, {"revision": life["revision"], "serverTime": now, "life": view, "residents": residents(),
                  "companion": {"id": stored(account, "companionId", "bisel"), "form": stored(account, "form", "base")}}
 
 

@@ -2,7 +2,7 @@ package com.ralvonex.companero;
 
 /**
  * The noemon.server setting: when the system property is set (for example https://localhost),
- * its scheme and host replace those of each fixed address; unset, addresses stay as written.
+ * its scheme, host and port replace those of each fixed address; unset, addresses stay as written.
  */
 final class NoemonServer {
   private NoemonServer() {}

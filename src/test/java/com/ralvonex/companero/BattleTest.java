@@ -83,7 +83,7 @@ public class BattleTest {
   }
 
   @Test public void aFightFromTheLobbyIsRecordedAndReplayedFromTheHistory() throws Exception {
-    StandIn.signIn("h4-arena");
+    StandIn.signIn("arena");
     bond("Ana", "muru");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     StandIn.waitFor(() -> text(root(main), "NUBE ACTIVA") != null);
@@ -102,7 +102,7 @@ public class BattleTest {
     for (int frame = 0, turn = 0; frame < 1200 && engine.phase != BattleEngine.Phase.FINISHED; frame++) {
       if (engine.active() && engine.playerAttack == null && engine.queued == null) { String key = keys[turn++ % 3]; press(find(root(battle), android.widget.Button.class, key), key); }
       engine.advance(.05f);
-      if (frame == 30) snapshot(battle, "/tmp/h4_arena.png");
+      if (frame == 30) snapshot(battle, "target/arena.png");
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertEquals(BattleEngine.Phase.FINISHED, engine.phase);
@@ -136,7 +136,7 @@ public class BattleTest {
 
   @Test @Config(qualifiers = "w411dp-h891dp-mdpi")
   public void missionsListProgressFromTheSavedStateAndClaimTheAura() throws Exception {
-    StandIn.signIn("h4-misiones");
+    StandIn.signIn("misiones");
     assertEquals(FIXED_AURA, MissionsActivity.aura(app));
     // One won battle with two dodges, as BattleActivity records it, and two daily pulses.
     JSONArray attacks = new JSONArray().put(new JSONObject().put("actor", "opponent").put("dodged", true))
@@ -160,7 +160,7 @@ public class BattleTest {
     assertNotNull(text(root(missions), "Tu aura · Aura de Marea"));
     assertEquals(0, count(root(missions), "Reclamar"));
     assertEquals(0xFF4AA0FF, MissionsActivity.aura(app));
-    snapshot(missions, "/tmp/h4_missions.png");
+    snapshot(missions, "target/missions.png");
 
     // The claim is kept by the server: a new screen shows it claimed too.
     MissionsActivity again = Robolectric.buildActivity(MissionsActivity.class).setup().get();

@@ -190,8 +190,8 @@ public class DuelTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(ElegidosActivity.class.getName(), shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
     first.pause().resume();
-    long asked = System.currentTimeMillis() + 2000;
-    run(() -> System.currentTimeMillis() > asked);
+    long deadline = System.currentTimeMillis() + 2000;
+    run(() -> System.currentTimeMillis() > deadline);
     assertEquals(2, offers());
   }
 

@@ -43,7 +43,7 @@ public class ExpeditionTest {
   }
 
   @Test public void walkMeetArenaBefriendAndCapture() throws Exception {
-    bonded("h8-expedicion");
+    bonded("expedicion");
     ExpeditionActivity a = Robolectric.buildActivity(ExpeditionActivity.class).setup().get();
     View root = a.getWindow().getDecorView();
     StandIn.waitFor(() -> find(root, "0/2 · ♥ 100 · Comida 3") != null);
@@ -92,7 +92,7 @@ public class ExpeditionTest {
   }
 
   @Test public void leavingTheRefugeWalksByTapsMarksTheTownAndShowsTheSavedAvatar() throws Exception {
-    bonded("h16-ruta" + System.nanoTime());
+    bonded("ruta" + System.nanoTime());
     AvatarActivity editor = Robolectric.buildActivity(AvatarActivity.class).setup().get();
     View screen = editor.getWindow().getDecorView();
     StandIn.waitFor(() -> find(screen, "Personaliza tu presencia en el mundo.") != null);

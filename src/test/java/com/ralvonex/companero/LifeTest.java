@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Daily life, living scenes, the avatar and the shared village against the stand-in (issue 7). */
+/** Daily life, living scenes, the avatar and the shared village against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeTest {
 

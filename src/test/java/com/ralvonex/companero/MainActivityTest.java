@@ -317,7 +317,7 @@ public class MainActivityTest {
   }
 
   @Test public void worldTabShowsNowExploreCommunityAndHistory() throws Exception {
-    String other = StandIn.signIn("Otra");
+    StandIn.signIn("Otra");
     CloudStateStore otherState = bonded("nimbo", "base", 2, 70);
     assertEquals("true", saveNow(otherState));
     StandIn.signIn("Mundo");
@@ -332,7 +332,6 @@ public class MainActivityTest {
     StandIn.waitFor(() -> find(root(activity), "Viaja con Nimbomon") != null);
     click(root(activity), "Historial");
     assertNotNull(find(root(activity), "Versión instalada · 1.41.0 (42)"));
-    assertNotNull(other);
   }
 
   private String saveNow(CloudStateStore store) throws Exception {
