@@ -85,8 +85,8 @@ final class AvatarArt {
             for (int i = 0; i < pixels.length; i++) {
                 if (Color.alpha(pixels[i]) == 0) continue;
                 Color.colorToHSV(pixels[i], hsv);
-                // Only visible, saturated, not-too-dark pixels with hue 145–205 are shifted. Alpha is
-                // kept, so soft edges stay soft.
+                // Only visible, saturated, not-too-dark pixels with hue 145–205 are shifted. Alpha
+                // is kept, so soft edges stay soft.
                 if (hsv[0] < 145 || hsv[0] > 205 || hsv[1] < .30f || hsv[2] < 20f / 255f) continue;
                 hsv[0] = HUES[palette];
                 pixels[i] = Color.HSVToColor(Color.alpha(pixels[i]), hsv);

@@ -453,7 +453,8 @@ final class ExpeditionView extends View {
         // Every event is consumed so that ACTION_UP arrives, and only ACTION_UP acts.
         if (e.getAction() != MotionEvent.ACTION_UP) return true;
         if (data != null && !blocked && state().optJSONObject("encounter") == null && state().isNull("inside")) {
-            // This inverts screenX() and screenY() to turn screen coordinates into world coordinates.
+            // This inverts screenX() and screenY() to turn screen coordinates into world
+            // coordinates.
             float tx = e.getX() / scale + cx;
             float ty = e.getY() / scale + cy;
             if (walkable(tx, ty)) {
@@ -502,7 +503,8 @@ final class ExpeditionView extends View {
 
     boolean markTown(JSONObject town) {
         guide.clear();
-        // When no route exists, false is returned; the previous destination is kept, without its guide path.
+        // When no route exists, false is returned; the previous destination is kept, without its
+        // guide path.
         guide.addAll(AdventureMap.route(data, x, y, (float) town.optDouble("x"), (float) town.optDouble("y")));
         if (guide.isEmpty()) return false;
         destination = town;

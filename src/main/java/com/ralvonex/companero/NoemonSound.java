@@ -40,8 +40,8 @@ final class NoemonSound {
         int attack=308,release=771;
         for(int i=0;i<frames;i++){
             // Frequency is a per-mille multiplier of base. Voices step through three notes, one per
-            // third of the clip, combos rise in four 250‰ steps, impacts fall to 400‰ and other kinds rise to
-            // 1800‰.
+            // third of the clip, combos rise in four 250‰ steps, impacts fall to 400‰ and other
+            // kinds rise to 1800‰.
             int frequency=voice?voiceNotes[Math.min(2,i*3/frames)]
                     :(combo?(i*4/frames*250):(impact?-600:800)*i/frames)
                     +1000;

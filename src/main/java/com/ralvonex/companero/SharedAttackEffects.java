@@ -7,8 +7,8 @@ import android.graphics.Typeface;
 import org.json.JSONObject;
 
 /**
- * Draws one attack over a normalized time t from 0 to 1, moving from (attackerX, attackerY) toward (targetX,
- * targetY).
+ * Draws one attack over a normalized time t from 0 to 1, moving from (attackerX, attackerY)
+ * toward (targetX, targetY).
  */
 final class SharedAttackEffects {
   /**

@@ -113,8 +113,8 @@ final class WorldView extends FrameLayout {
    */
   private final Runnable animate=new Runnable(){@Override public void run(){if(!running)return;long now=SystemClock.uptimeMillis();if(lastFrame!=0)elapsed+=Math.min(.1f,(now-lastFrame)/1000f);lastFrame=now;positionMarkers();atmosphere.invalidate();postDelayed(this,50);}};
   /**
-   * slotsPerRegion counts markers per region, giving each new marker the next slot there. An unknown
-   * region counts under index 0.
+   * slotsPerRegion counts markers per region, giving each new marker the next slot there. An
+   * unknown region counts under index 0.
    */
   private void addMarker(String id,String name,String home,View portrait){Marker m=new Marker(getContext(),id,name,home,slotsPerRegion[index(home)]++,portrait);markers.add(m);addView(m,new LayoutParams(dp(id.equals("companion")?62:48),dp(id.equals("companion")?76:60)));}
   /**
